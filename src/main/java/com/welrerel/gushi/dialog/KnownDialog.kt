@@ -1,0 +1,34 @@
+package com.welrerel.gushi.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.widget.TextView
+import com.welrerel.gushi.R
+import com.welrerel.gushi.utils.PreferenceUtils
+
+/**
+ * Two exits: btn_know closes it for now, and no_alert also saves a preference.
+ */
+class KnownDialog(context: Context) : Dialog(context) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val dialogWindow = window
+        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        setContentView(2131427399)
+        setCanceledOnTouchOutside(false)
+        findViewById<TextView>(R.id.btn_know).setOnClickListener {
+            dismiss()
+        }
+
+        findViewById<TextView>(R.id.no_alert).setOnClickListener{
+            // Readers must use this exact key. The flag is only ever set to true here, never
+            // cleared.
+            PreferenceUtils.saveBoolean("alloned_nobuy_noalert",true)
+            dismiss()
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.welrerel.gushi.ui.pay
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.welrerel.gushi.App
+import com.welrerel.gushi.R
+
+/**
+ * Selects the third tier, data[2], the only tier that enables the coupon button.
+ */
+internal class SelectForeverListener(private val activity: BuyActivity) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(2131165494)
+        activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165494)
+        activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165496)
+        activity.price = App.sPriceEntity.data[2].afpPrice
+        activity.productId = App.sPriceEntity.data[2].afpId
+        // With App.pendingPayment set, the shown price becomes 9.9, while productId still comes
+        // from data[2].
+        if (App.pendingPayment) {
+            activity.price = 9.9
+        }
+        activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
+        activity.findViewById<Button>(R.id.btn_get_coupon)
+            .setBackgroundResource(2131165297)
+        activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = true
+        App.pendingUrl = "永久"
+        activity.findViewById<TextView>(R.id.long_txt).text = "有效期永久"
+    }
+}

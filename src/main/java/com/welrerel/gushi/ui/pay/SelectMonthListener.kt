@@ -1,0 +1,30 @@
+package com.welrerel.gushi.ui.pay
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.welrerel.gushi.App
+import com.welrerel.gushi.R
+
+/**
+ * Selects the first tier, data[0]; the 31-day validity text is fixed here, not read from the
+ * entity.
+ */
+internal class SelectMonthListener(private val activity: BuyActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Highlights price_0 and resets the other two, so exactly one tier looks selected.
+        activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(2131165496)
+        activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165494)
+        activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165494)
+        activity.price = App.sPriceEntity.data[0].afpPrice
+        activity.productId = App.sPriceEntity.data[0].afpId
+        activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
+        // Coupons stay off for this tier.
+        activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = false
+        activity.findViewById<Button>(R.id.btn_get_coupon)
+            .setBackgroundResource(2131165371)
+        App.pendingUrl = "月度"
+        activity.findViewById<TextView>(R.id.long_txt).text = "有效期31天"
+    }
+}

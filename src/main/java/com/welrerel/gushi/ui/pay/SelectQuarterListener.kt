@@ -1,0 +1,31 @@
+package com.welrerel.gushi.ui.pay
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.welrerel.gushi.App
+import com.welrerel.gushi.R
+
+/**
+ * Selects the second tier, data[1]; throws if App.sPriceEntity.data has fewer than two entries.
+ */
+internal class SelectQuarterListener(private val activity: BuyActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(2131165494)
+        // Only the chosen tier's layout gets this resource; the other two share the unselected
+        // one.
+        activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165496)
+        activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165494)
+        activity.price = App.sPriceEntity.data[1].afpPrice
+        activity.productId = App.sPriceEntity.data[1].afpId
+        activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
+        // Coupons stay off for this tier; only the forever tier enables them.
+        activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = false
+        activity.findViewById<Button>(R.id.btn_get_coupon).setBackgroundResource(2131165371)
+
+        App.pendingUrl = "季度"
+        activity.findViewById<TextView>(R.id.long_txt).text = "有效期90天"
+    }
+
+}
