@@ -26,7 +26,7 @@ import com.welrerel.gushi.bean.PriceEntity;
 import com.welrerel.gushi.bean.ThirdUserTicket;
 import com.welrerel.gushi.bean.UserInfoEntity;
 import com.welrerel.gushi.manager.AccountManager;
-import com.welrerel.gushi.utils.SharedPreferencesUtil;
+import com.welrerel.gushi.utils.SpHelper;
 
 import common.log.logger.AppLogger;
 import common.log.logger.LogFormatStrategy;
@@ -46,7 +46,7 @@ public class App extends Application {
     /**
      * userAgent is only set in onCreate, so a call made before then passes null as the user agent.
      */
-    public HttpDataSource.Factory buildHttpDataSourceFactory(TransferListener<? super DataSource> listener) {
+    public HttpDataSource.Factory buildHttpDataSourceFactory(TransferListener listener) {
         return new DefaultHttpDataSourceFactory(userAgent, listener);
     }
 
@@ -111,7 +111,7 @@ public class App extends Application {
         // With no stored value, the default true counts as a first launch and only the "first_in"
         // event is sent.
         UMPostUtils.INSTANCE.preInit(this, UMENG_APPKEY, UMENG_CHANNEL);
-        boolean isFirst = SharedPreferencesUtil.INSTANCE.getBoolean("isFirstAgreement", true);
+        boolean isFirst = SpHelper.INSTANCE.getBoolean("isFirstAgreement", true);
         if (!isFirst) {
             AppLogger.debug("APPLICATION 初始化第三方SDK");
             UMPostUtils.INSTANCE.init(this);
@@ -132,6 +132,7 @@ public class App extends Application {
     public static String appToken;
     public static String token = "";
     public static String filesDirPath = "";
+    public static String sWxQrcodeImgPath = "";
     public static String startPage = "home";
     public static String lastPage = "";
     public static String pendingUrl;
@@ -172,7 +173,7 @@ public class App extends Application {
 
     private Cache downloadCache;
 
-    public DataSource.Factory createCacheDataSourceFactory(TransferListener<? super DataSource> listener) {
+    public DataSource.Factory createCacheDataSourceFactory(TransferListener listener) {
         // Local URIs (file, asset, content) are read directly, while http(s) goes to the factory
         // above with the same listener.
         DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(this, listener, buildHttpDataSourceFactory(listener));

@@ -8,9 +8,6 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.welrerel.gushi.databinding.ActivityCourseBindingImpl;
-import com.welrerel.gushi.databinding.FragmentAlbumBindingImpl;
-import com.welrerel.gushi.databinding.ItemAlbumlistBindingImpl;
 import com.welrerel.gushi.databinding.ItemCourselistBindingImpl;
 
 import java.util.ArrayList;
@@ -23,20 +20,14 @@ import java.util.List;
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 
-  private static final int LAYOUT_ACTIVITYCOURSE = 1;
-  private static final int LAYOUT_FRAGMENTALBUM = 2;
-  private static final int LAYOUT_ITEMALBUMLIST = 3;
-  private static final int LAYOUT_ITEMCOURSELIST = 4;
+  private static final int LAYOUT_ITEMCOURSELIST = 1;
   /**
-   * Translates resource ids to the local constants 1 to 4. SparseIntArray.get returns 0 for any id
+   * Translates resource ids to the local constant 1. SparseIntArray.get returns 0 for any id
    * not listed.
    */
-  private static final SparseIntArray layoutIdMap = new SparseIntArray(4);
+  private static final SparseIntArray layoutIdMap = new SparseIntArray(1);
 
   static {
-    layoutIdMap.put(R.layout.activity_course, LAYOUT_ACTIVITYCOURSE);
-    layoutIdMap.put(R.layout.fragment_album, LAYOUT_FRAGMENTALBUM);
-    layoutIdMap.put(R.layout.item_albumlist, LAYOUT_ITEMALBUMLIST);
     layoutIdMap.put(R.layout.item_courselist, LAYOUT_ITEMCOURSELIST);
   }
 
@@ -51,26 +42,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
       }
       switch(localizedLayoutId) {
-        case  LAYOUT_ACTIVITYCOURSE: {
-          // The root view's tag must equal the expected string exactly; any other tag throws
-          // instead of binding.
-          if ("layout/activity_course_0".equals(tag)) {
-            return new ActivityCourseBindingImpl(component, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_course is invalid. Received: " + tag);
-        }
-        case  LAYOUT_FRAGMENTALBUM: {
-          if ("layout/fragment_album_0".equals(tag)) {
-            return new FragmentAlbumBindingImpl(component, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_album is invalid. Received: " + tag);
-        }
-        case  LAYOUT_ITEMALBUMLIST: {
-          if ("layout/item_albumlist_0".equals(tag)) {
-            return new ItemAlbumlistBindingImpl(component, view);
-          }
-          throw new IllegalArgumentException("The tag for item_albumlist is invalid. Received: " + tag);
-        }
         case  LAYOUT_ITEMCOURSELIST: {
           if ("layout/item_courselist_0".equals(tag)) {
             return new ItemCourselistBindingImpl(component, view);
@@ -131,7 +102,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
       sKeys.put(0, "_all");
-      sKeys.put(1, "albumList");
       sKeys.put(2, "courseList");
     }
   }
@@ -140,9 +110,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(4);
 
     static {
-      sKeys.put("layout/activity_course_0", R.layout.activity_course);
-      sKeys.put("layout/fragment_album_0", R.layout.fragment_album);
-      sKeys.put("layout/item_albumlist_0", R.layout.item_albumlist);
       sKeys.put("layout/item_courselist_0", R.layout.item_courselist);
     }
   }

@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.welrerel.gushi.App
 import com.welrerel.gushi.R
-import common.util.log.Logger
+import common.utils.log.Logger
 import com.welrerel.gushi.ui.LoginWXActivity
 
 /**

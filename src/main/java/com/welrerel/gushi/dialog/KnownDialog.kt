@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.widget.TextView
 import com.welrerel.gushi.R
-import com.welrerel.gushi.utils.PreferenceUtils
+import com.welrerel.gushi.utils.SpHelper
 
 /**
  * Two exits: btn_know closes it for now, and no_alert also saves a preference.
@@ -27,7 +27,7 @@ class KnownDialog(context: Context) : Dialog(context) {
         findViewById<TextView>(R.id.no_alert).setOnClickListener{
             // Readers must use this exact key. The flag is only ever set to true here, never
             // cleared.
-            PreferenceUtils.saveBoolean("alloned_nobuy_noalert",true)
+            SpHelper.putBoolean("alloned_nobuy_noalert",true)
             dismiss()
         }
     }

@@ -14,14 +14,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zenvivel.umlibrary.UMPostUtils
 import com.welrerel.gushi.R
 import com.welrerel.gushi.manager.AccountManager
-import com.welrerel.gushi.ui.my.VipCodeCallback
 
 /**
- * A non-null callback must also implement VipCodeCallback, because the view-time button casts it
- * to that type to call onOk.
+ * The view-time button hands control to the callback, which may be null.
  */
 class VipCodeDialog(context: Context, callback: Callback2?) : Dialog(context) {
-    interface Callback2
+    interface Callback2 {
+        fun onClose()
+    }
     var callback: Callback2? = null
         private set
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +40,7 @@ class VipCodeDialog(context: Context, callback: Callback2?) : Dialog(context) {
             val i = Intent("ACIONT_JUMP_MY")
             // The local broadcast is sent before the callback runs.
             LocalBroadcastManager.getInstance(context).sendBroadcast(i)
-            if (callback != null) (callback as VipCodeCallback).onOk()
+            callback?.onClose()
         }
         // Only this close path clears the stored clip value.
         findViewById<TextView>(R.id.ok_txt).setOnClickListener { v ->

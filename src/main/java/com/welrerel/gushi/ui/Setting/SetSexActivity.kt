@@ -20,8 +20,8 @@ class SetSexActivity : BaseActivity() {
 
         // Maps the stored code to a label: 1 gives "男", 0 and 2 give "女". Any other code, or
         // missing data, keeps the default "男".
-        sex = if (App.sUserInfoEntity.data != null) {
-            when (App.sUserInfoEntity.data.userSex) {
+        sex = if (App.userInfo.data != null) {
+            when (App.userInfo.data.userSex) {
                 0 -> "女"
                 1 -> "男"
                 2 -> "女"
@@ -38,7 +38,7 @@ class SetSexActivity : BaseActivity() {
         findViewById<Button>(R.id.ok_btn).setOnClickListener {
             // Sends the label string, not the numeric code, and keeps the current nickname
             // unchanged. The page closes only on success.
-            AccountManager.getInstance().updateUserInfo(App.sUserInfoEntity.data.userNickName, sex,
+            AccountManager.getInstance().updateUserInfo(App.userInfo.data.userNickName, sex,
                     this@SetSexActivity, object : AccountManager.QueryCallback {
                 override fun querySuccess(json: String) {
                     // 更新成功后关闭当前页面

@@ -44,10 +44,10 @@ class SettingActivity : BaseActivity() {
     private fun loadUserInfo() {
         // Fields change only when pendingFlag is set and data exists. Otherwise the previous
         // values stay: an empty name and code 0 on first load.
-        if (App.pendingFlag && App.sUserInfoEntity != null) {
-            if (App.sUserInfoEntity.data != null) {
-                nickname = App.sUserInfoEntity.data.userNickName
-                sex = App.sUserInfoEntity.data.userSex
+        if (App.pendingFlag && App.userInfo != null) {
+            if (App.userInfo.data != null) {
+                nickname = App.userInfo.data.userNickName
+                sex = App.userInfo.data.userSex
             }
         }
     }
@@ -85,11 +85,11 @@ class SettingActivity : BaseActivity() {
         }
         findViewById<Button>(R.id.deluser_btn).setOnClickListener {
             UMPostUtils.onEvent(this@SettingActivity, "delete_account_click")
-            if (App.sUserInfoEntity != null && App.sUserInfoEntity.data != null) {
+            if (App.userInfo != null && App.userInfo.data != null) {
                 // Locks the button while the dialog or request is pending so a second dialog
                 // cannot open. Every exit path re-enables it after a delay.
                 findViewById<Button>(R.id.deluser_btn).isClickable = false
-                showDeleteDialog(App.sUserInfoEntity.data.userId)
+                showDeleteDialog(App.userInfo.data.userId)
             }
         }
     }

@@ -113,7 +113,7 @@ class HomeFragment : Fragment(),CourseView {
         // 在主线程中更新UI
         requireActivity().runOnUiThread(Runnable {
             if (courseAdapter != null) {
-                courseAdapter?.setCourseList(CourseData.getCourseList())
+                courseAdapter?.courseList = CourseData.getCourseList()
             }
             if (courseAdapter != null) {
                 courseAdapter?.notifyDataSetChanged()
@@ -238,7 +238,7 @@ class HomeFragment : Fragment(),CourseView {
             val imageView = ImageView(context)
             imageView.scaleType = ImageView.ScaleType.FIT_XY
             Glide.with(imageView)
-                .gghh1gggg()
+                .asDrawable()
                 .load(banner)
                 .into(imageView)
 

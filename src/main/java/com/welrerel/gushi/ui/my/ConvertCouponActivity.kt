@@ -57,7 +57,7 @@ class ConvertCouponActivity : BaseActivity() {
         when (requestCode) {
             // After a successful purchase, the coupon dialog appears only if no coupon has been
             // converted yet.
-            BUY_REQUESTCODE -> if (!App.couponConverted) {
+            BUY_REQUESTCODE -> if (!App.pendingPayment) {
                 val couponDialog = CouponDialog(this, object : CouponDialog.OkListener {
                     override fun onOk() {}
                 })
@@ -119,7 +119,7 @@ class ConvertCouponActivity : BaseActivity() {
                 AccountManager.instance
                     .convertCoupon(
                         this@ConvertCouponActivity, code,
-                        App.sUserInfoEntity.data.userId,
+                        App.userInfo.data.userId,
                         object : AccountManager.QueryCodeCallback {
                             override fun queryError(msg: String, cause: Int) {
                                 // Cause 502 shows the justUsed string. Any other cause shows the
@@ -148,7 +148,7 @@ class ConvertCouponActivity : BaseActivity() {
                                 UMPostUtils.onEvent(this@ConvertCouponActivity, "discount_exchange_manual")
                                 // Setting this flag stops the CouponDialog from appearing later in
                                 // onActivityResult.
-                                App.couponConverted = true
+                                App.pendingPayment = true
                                 val map = HashMap<String, String>()
                                 map["type"] = "manual"
                                 runOnUiThread {

@@ -20,7 +20,7 @@ import com.welrerel.gushi.dialog.ExchangeSuccessDialog
 import com.welrerel.gushi.dialog.VipCodeDialog
 import com.welrerel.gushi.manager.AccountManager
 import com.welrerel.gushi.ui.BaseActivity
-import common.util.log.Logger
+import common.utils.log.Logger
 
 class ConvertVipActivity : BaseActivity() {
     private var lastClickTime: Long = 0

@@ -19,10 +19,10 @@ import com.google.gson.Gson
 import com.welrerel.gushi.App
 import com.welrerel.gushi.R
 import com.welrerel.gushi.utils.WeChatUtils
-import com.welrerel.gushi.utils.permission.PermissionHelper
+import com.welrerel.gushi.utils.ImageDirectory
 import com.welrerel.gushi.ui.BaseActivity
 import com.tools.permissions.library.DOPermissions
-import common.util.log.Logger
+import common.utils.log.Logger
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -64,7 +64,7 @@ class CouponHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks 
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         Logger.log("onPermissionsGranted")
-        PermissionHelper.notifyGranted()
+        ImageDirectory.init()
         // Repeats the save after a grant, so the file is written without another tap.
         saveQrCode(false)
     }
@@ -117,7 +117,7 @@ class CouponHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks 
         }
 
         if (!hasrequestPermission) return
-        if (WeChatUtils.isInstalled(this)) {
+        if (WeChatUtils.isWeChatInstalled(this)) {
             if (File("$saveDir$fileName").exists()) {
                 // The Uri is built once and reused on every later call.
                 if (imageUri == null) {

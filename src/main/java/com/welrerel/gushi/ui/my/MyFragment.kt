@@ -24,7 +24,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
-import com.common.log.Logger
+import common.utils.log.Logger
 import com.zenvivel.privacy.AgreementActivity
 import com.zenvivel.privacy.PrivacyPolicyActivity
 import com.zenvivel.umlibrary.UMPostUtils
@@ -105,12 +105,12 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         }
         // Callers may be on a background thread, and views may only be touched on the main thread.
         requireActivity().runOnUiThread(Runnable {
-            val userInfo = App.sUserInfoEntity ?: return@Runnable
+            val userInfo = App.userInfo ?: return@Runnable
             if (userInfo.data == null) {
                 return@Runnable
             }
             if (nicknameText != null) {
-                nicknameText!!.text = App.sUserInfoEntity?.data?.defaultNickName
+                nicknameText!!.text = App.userInfo?.data?.defaultNickName
             }
 
             if (userInfo.isVip) {
@@ -119,7 +119,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
                 } else if (vipStatusText != null) {
                     // This throws if a non-permanent VIP has no validity time. The value is
                     // divided by 1000 before formatting, so 1500000000000 becomes 1500000000.
-                    val expireTime = App.sUserInfoEntity?.data?.userValidityTime!!
+                    val expireTime = App.userInfo?.data?.userValidityTime!!
                     vipStatusText!!.text =
                         "会员 " + TimeFormatter.formatTime(expireTime / 1000) + " 到期"
                 }
@@ -127,7 +127,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
                 vipStatusText?.text = "购买会员解锁全部视频"
             }
             vipIcon?.setImageResource(R.drawable.slices_7)
-            val sex = App.sUserInfoEntity?.data?.userSex
+            val sex = App.userInfo?.data?.userSex
             // Sex 0 or 2 shows the male icon, and null or any other value shows the female one.
             // The same mapping is used in onCreateView and must be kept in step.
             if (sex == 0 || sex == 2) {
@@ -206,7 +206,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         vipIcon = rootView.findViewById<ImageView>(R.id.img_vip)
         qrCodeImage = rootView.findViewById<ImageView>(R.id.img_qrcode)
         loadingLayout = rootView.findViewById<LinearLayout>(R.id.layout_loading)
-        val sex = App.sUserInfoEntity?.data?.userSex
+        val sex = App.userInfo?.data?.userSex
         if (sex == 0 || sex == 2) {
             settingIcon?.setImageResource(R.drawable.my_male)
         } else {
@@ -335,7 +335,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             Handler().postDelayed(Runnable { presentLayout.isClickable = true }, 1000)
         }
         addWeixin.setOnClickListener {
-            if (!WeChatUtils.isWxInstalled(requireContext())) {
+            if (!WeChatUtils.isWeChatInstalled(requireContext())) {
                 Toast.makeText(
                     requireContext(),
                     "手机中未安装微信，请先安装微信客户端",
@@ -381,7 +381,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         initWXQrcode(false)
         // This URI is built from the path as it stands when the view is created. initWXQrcode
         // answers asynchronously and may set a different path afterwards.
-        App.pendingUri = WeChatUtils.toShareUri(App.sWxQrcodeImgPath, requireActivity())
+        App.pendingUri = WeChatUtils.getFileUri(App.sWxQrcodeImgPath, requireActivity())
         return rootView
     }
 
@@ -448,7 +448,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         try {
             val path1: String = qRcodeEntity.data.wxQrcodeUrl
             var fileName: String = qRcodeEntity.data.wxQrcodeUrl
-            fileName = fileName.substring(path1.indexOf("/") + 1)
+            fileName = fileName.substring(path1.lastIndexOf("/") + 1)
             val filePath: String = ImageDirectory.imageDirPath() + fileName
             // The path is published before any download, so showSavedQrcode and SaveBitmapTask
             // both read this path from App rather than taking it as an argument.

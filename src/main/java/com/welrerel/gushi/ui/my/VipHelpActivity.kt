@@ -17,7 +17,7 @@ import com.welrerel.gushi.R
 import com.welrerel.gushi.bean.ApplicationQRcodeEntity
 import com.welrerel.gushi.manager.AccountManager
 import com.welrerel.gushi.ui.BaseActivity
-import com.welrerel.gushi.utils.PermissionHelper
+import com.welrerel.gushi.utils.ImageDirectory
 import com.welrerel.gushi.utils.WeChatUtils
 import com.tools.permissions.library.DOPermissions
 import common.utils.log.Logger
@@ -50,12 +50,12 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
 
       // If the image is not on disk yet, it is fetched and downloaded, and WeChat opens once the
       // download succeeds.
-      if (!WeChatUtils.isQrcodeReady(this, App.sWxQrcodeImgPath)) {
+      if (!WeChatUtils.isQrcodeSaved(this, App.sWxQrcodeImgPath)) {
         queryWxQrcode(this, true)
       }
       // Sharing happens only when App.pendingUri is set. Otherwise nothing is shared on this tap.
       App.pendingUri?.let {
-        WeChatUtils.shareToWeChat(this, App.sWxQrcodeImgPath, getString(R.string.wx_share_txt), it)
+        WeChatUtils.shareImage(this, App.sWxQrcodeImgPath, getString(R.string.wx_share_txt), it)
       }
     }
 
@@ -125,13 +125,13 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
     }
   }
   fun saveQrcodeAndShow(qRcodeEntity: ApplicationQRcodeEntity, startWechat: Boolean) {
-    // The file name is everything after the first "/", e.g. "qr/code.png" gives "code.png".
-    val fileName = qRcodeEntity.data.wxQrcodeUrl.substring(qRcodeEntity.data.wxQrcodeUrl.indexOf("/") + 1)
+    // The file name is everything after the last "/", e.g. "http://host/qr/code.png" gives "code.png".
+    val fileName = qRcodeEntity.data.wxQrcodeUrl.substring(qRcodeEntity.data.wxQrcodeUrl.lastIndexOf("/") + 1)
     // The path is stored globally so that the share handler and loadQrcode use the same file.
-    App.sWxQrcodeImgPath = PermissionHelper.getDirectory() + fileName
+    App.sWxQrcodeImgPath = ImageDirectory.imageDirPath() + fileName
     if (!File(App.sWxQrcodeImgPath).exists()) {
       Logger.log("二维码不存在 开始下载")
-      PermissionHelper.download(qRcodeEntity.data.wxQrcodeUrl, App.sWxQrcodeImgPath, object : PermissionHelper.DownloadCallback {
+      ImageDirectory.download(qRcodeEntity.data.wxQrcodeUrl, App.sWxQrcodeImgPath, object : ImageDirectory.DownloadCallback {
         override fun success() {
           setRetryVisible(false)
           loadQrcode()
@@ -140,7 +140,7 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
           }
         }
 
-        override fun onFailure() {
+        override fun onError() {
 
         }
       })
@@ -166,7 +166,7 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
 
   override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
     Logger.log("onPermissionsGranted")
-    PermissionHelper.onGranted()
+    ImageDirectory.init()
     queryWxQrcode(this, false)
   }
 

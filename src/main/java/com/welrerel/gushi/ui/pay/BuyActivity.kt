@@ -22,8 +22,8 @@ import com.welrerel.gushi.PayType
 import com.welrerel.gushi.R
 import com.welrerel.gushi.bean.PriceEntity
 import com.welrerel.gushi.bean.WxSubmitOrderEntity
-import com.welrerel.gushi.util.SpHelper
-import com.welrerel.gushi.util.WeChatUtils
+import com.welrerel.gushi.utils.SpHelper
+import com.welrerel.gushi.utils.WeChatUtils
 import com.welrerel.gushi.manager.AccountManager
 import com.welrerel.gushi.manager.PayManager
 import com.welrerel.gushi.ui.BaseActivity
@@ -43,8 +43,8 @@ class BuyActivity : BaseActivity() {
     private val handler = MessageHandler()
 
     private var payType = 1
-    private var productId = ""
-    private var price = 0.0
+    var productId = ""
+    var price = 0.0
 
     private var lastClickSeconds = 0
 
@@ -77,7 +77,7 @@ class BuyActivity : BaseActivity() {
                     if (App.priceInfo.data.size > 2) {
                         val price_2_layout = findViewById<LinearLayout>(R.id.price_2_layout)
                         price_2_layout.visibility = View.VISIBLE
-                        if (App.isVip) {
+                        if (App.pendingPayment) {
                             price = 9.9
                             val price_2_txt = findViewById<TextView>(R.id.price_2_txt)
                             price_2_txt.text = "￥9.9"
@@ -214,7 +214,7 @@ class BuyActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.price_0_layout).setOnClickListener(SelectMonthListener(this))
         findViewById<LinearLayout>(R.id.price_1_layout).setOnClickListener(SelectQuarterListener(this))
         findViewById<LinearLayout>(R.id.price_2_layout).setOnClickListener(SelectForeverListener(this))
-        if (App.isVip)
+        if (App.pendingPayment)
         {
             findViewById<View>(R.id.coupon_layout).visibility = View.GONE
             findViewById<LinearLayout>(R.id.convert_vip_layout).visibility = View.GONE

@@ -16,8 +16,8 @@ internal class SelectForeverListener(private val activity: BuyActivity) : View.O
         activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(2131165494)
         activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165494)
         activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165496)
-        activity.price = App.sPriceEntity.data[2].afpPrice
-        activity.productId = App.sPriceEntity.data[2].afpId
+        activity.price = App.priceInfo.data[2].afpPrice
+        activity.productId = App.priceInfo.data[2].afpId
         // With App.pendingPayment set, the shown price becomes 9.9, while productId still comes
         // from data[2].
         if (App.pendingPayment) {

@@ -17,8 +17,8 @@ internal class SelectMonthListener(private val activity: BuyActivity) : View.OnC
         activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(2131165496)
         activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165494)
         activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165494)
-        activity.price = App.sPriceEntity.data[0].afpPrice
-        activity.productId = App.sPriceEntity.data[0].afpId
+        activity.price = App.priceInfo.data[0].afpPrice
+        activity.productId = App.priceInfo.data[0].afpId
         activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
         // Coupons stay off for this tier.
         activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = false

@@ -8,7 +8,7 @@ import com.welrerel.gushi.App
 import com.welrerel.gushi.R
 
 /**
- * Selects the second tier, data[1]; throws if App.sPriceEntity.data has fewer than two entries.
+ * Selects the second tier, data[1]; throws if App.priceInfo.data has fewer than two entries.
  */
 internal class SelectQuarterListener(private val activity: BuyActivity) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -17,8 +17,8 @@ internal class SelectQuarterListener(private val activity: BuyActivity) : View.O
         // one.
         activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165496)
         activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165494)
-        activity.price = App.sPriceEntity.data[1].afpPrice
-        activity.productId = App.sPriceEntity.data[1].afpId
+        activity.price = App.priceInfo.data[1].afpPrice
+        activity.productId = App.priceInfo.data[1].afpId
         activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
         // Coupons stay off for this tier; only the forever tier enables them.
         activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = false

@@ -16,7 +16,7 @@ import com.google.gson.Gson
 import com.welrerel.gushi.R
 import com.welrerel.gushi.bean.CourseListEntity
 import com.welrerel.gushi.databinding.ItemCourselistBinding
-import com.welrerel.gushi.mvp.presenter.CoursePresenter
+import com.welrerel.gushi.mvp.contract.CoursePresenter
 import com.welrerel.gushi.manager.AccountManager
 import com.welrerel.gushi.manager.StudyManager
 import com.welrerel.gushi.ui.play.PlayerActivity

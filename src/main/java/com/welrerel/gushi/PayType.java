@@ -1,0 +1,5 @@
+package com.welrerel.gushi;
+
+public enum PayType {
+    WECHAT_PAY
+}

@@ -1,0 +1,5 @@
+package com.welrerel.gushi.mvp.contract
+
+interface CoursePresenter {
+    fun refresh()
+}

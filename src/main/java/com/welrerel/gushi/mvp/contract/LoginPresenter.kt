@@ -1,0 +1,6 @@
+package com.welrerel.gushi.mvp.contract
+
+interface LoginPresenter {
+    fun start()
+    fun loginWithWeChat()
+}
