@@ -20,12 +20,12 @@ import java.util.List;
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 
-  private static final int LAYOUT_ITEMCOURSELIST = 1;
+  private static final int LAYOUT_ITEMCOURSELIST = 4;
   /**
-   * Translates resource ids to the local constant 1. SparseIntArray.get returns 0 for any id
+   * Translates resource ids to the local constants. SparseIntArray.get returns 0 for any id
    * not listed.
    */
-  private static final SparseIntArray layoutIdMap = new SparseIntArray(1);
+  private static final SparseIntArray layoutIdMap = new SparseIntArray(4);
 
   static {
     layoutIdMap.put(R.layout.item_courselist, LAYOUT_ITEMCOURSELIST);
@@ -102,6 +102,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
       sKeys.put(0, "_all");
+      sKeys.put(1, "albumList");
       sKeys.put(2, "courseList");
     }
   }

@@ -1,0 +1,62 @@
+package com.welrerel.gushi
+
+import android.os.Looper
+import com.welrerel.gushi.bean.PriceEntity
+import com.welrerel.gushi.manager.AccountManager
+import com.welrerel.gushi.manager.Backend
+import com.zenvivel.umlibrary.UMPostUtils
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stub.backend.BackendServer
+
+/** Runs each test against the backend stand-in, from a logged-out app with fresh process-wide state. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    companion object {
+        val server: BackendServer by lazy { BackendServer.start(0) }
+    }
+
+    @Before
+    fun resetState() {
+        Backend.baseUrl = server.baseUrl()
+        AccountManager.getInstance().quitLogin()
+        CourseData.setCourseList(null)
+        App.priceInfo = PriceEntity()
+        App.pendingPayment = false
+        App.pendingLogin = false
+        App.startPage = "home"
+        App.sWxQrcodeImgPath = ""
+        App.pendingUri = null
+        UMPostUtils.events.clear()
+    }
+
+    /** Runs the main looper until [done] holds; backend answers arrive on other threads. */
+    fun waitFor(what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Logs in by phone through AccountManager, reading the SMS code the stand-in printed. */
+    fun loginByPhone(phone: String = "13800001234") {
+        var sent = false
+        AccountManager.getInstance().sendSmsCode(phone, object : AccountManager.QueryCallback {
+            override fun querySuccess(json: String) { sent = true }
+            override fun queryError(msg: String) = fail(msg)
+        })
+        waitFor("sms") { sent }
+        var done = false
+        AccountManager.getInstance().loginWithPhone(phone, server.lastSmsCode(phone), object : AccountManager.QueryCallback {
+            override fun querySuccess(json: String) { done = true }
+            override fun queryError(msg: String) = fail(msg)
+        })
+        waitFor("login") { done }
+    }
+}
