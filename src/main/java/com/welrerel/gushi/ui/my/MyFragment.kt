@@ -128,9 +128,9 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             }
             vipIcon?.setImageResource(R.drawable.slices_7)
             val sex = App.userInfo?.data?.userSex
-            // Sex 0 or 2 shows the male icon, and null or any other value shows the female one.
-            // The same mapping is used in onCreateView and must be kept in step.
-            if (sex == 0 || sex == 2) {
+            // Sex 1 (男) shows the male icon, and any other value the female one, as the settings
+            // page labels them. The same mapping is used in onCreateView and must be kept in step.
+            if (sex == 1) {
                 settingIcon?.setImageResource(R.drawable.my_male)
             } else {
                 settingIcon?.setImageResource(R.drawable.my_female)
@@ -207,7 +207,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         qrCodeImage = rootView.findViewById<ImageView>(R.id.img_qrcode)
         loadingLayout = rootView.findViewById<LinearLayout>(R.id.layout_loading)
         val sex = App.userInfo?.data?.userSex
-        if (sex == 0 || sex == 2) {
+        if (sex == 1) {
             settingIcon?.setImageResource(R.drawable.my_male)
         } else {
             settingIcon?.setImageResource(R.drawable.my_female)
@@ -379,9 +379,6 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         ImageDirectory.init()
         queryUserInfo(null)
         initWXQrcode(false)
-        // This URI is built from the path as it stands when the view is created. initWXQrcode
-        // answers asynchronously and may set a different path afterwards.
-        App.pendingUri = WeChatUtils.getFileUri(App.sWxQrcodeImgPath, requireActivity())
         return rootView
     }
 
@@ -453,6 +450,8 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             // The path is published before any download, so showSavedQrcode and SaveBitmapTask
             // both read this path from App rather than taking it as an argument.
             App.sWxQrcodeImgPath = filePath
+            // The share Uri follows the path, so the WeChat button can share it.
+            App.pendingUri = WeChatUtils.getFileUri(filePath, requireActivity())
             // A file already at this path is reused as it is and is never downloaded again.
             if (!File(App.sWxQrcodeImgPath).exists()) {
                 Logger.log("二维码不存在 开始下载")

@@ -127,8 +127,10 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
   fun saveQrcodeAndShow(qRcodeEntity: ApplicationQRcodeEntity, startWechat: Boolean) {
     // The file name is everything after the last "/", e.g. "http://host/qr/code.png" gives "code.png".
     val fileName = qRcodeEntity.data.wxQrcodeUrl.substring(qRcodeEntity.data.wxQrcodeUrl.lastIndexOf("/") + 1)
-    // The path is stored globally so that the share handler and loadQrcode use the same file.
+    // The path and its share Uri are stored globally so that the share handler and loadQrcode
+    // use the same file.
     App.sWxQrcodeImgPath = ImageDirectory.imageDirPath() + fileName
+    App.pendingUri = WeChatUtils.getFileUri(App.sWxQrcodeImgPath, this)
     if (!File(App.sWxQrcodeImgPath).exists()) {
       Logger.log("二维码不存在 开始下载")
       ImageDirectory.download(qRcodeEntity.data.wxQrcodeUrl, App.sWxQrcodeImgPath, object : ImageDirectory.DownloadCallback {
@@ -156,9 +158,12 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
       return
     }
     setRetryVisible(false)
-    Glide.with(this@VipHelpActivity)
-      .load(App.sWxQrcodeImgPath)
-      .into(findViewById<ImageView>(R.id.qcode))
+    // Called from the download and fetch callbacks; Glide must be started on the UI thread.
+    runOnUiThread {
+      Glide.with(this@VipHelpActivity)
+        .load(App.sWxQrcodeImgPath)
+        .into(findViewById<ImageView>(R.id.qcode))
+    }
   }
   override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
     Logger.log("onPermissionsDenied")
