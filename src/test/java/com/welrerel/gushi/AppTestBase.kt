@@ -6,11 +6,17 @@ import com.welrerel.gushi.manager.AccountManager
 import com.welrerel.gushi.manager.Backend
 import com.zenvivel.umlibrary.UMPostUtils
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
+import okhttp3.OkHttpClient
+import com.welrerel.gushi.utils.ImageDirectory
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URL
 
 /** Runs each test against the backend stand-in, from a logged-out app with fresh process-wide state. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +37,14 @@ abstract class AppTestBase {
         App.sWxQrcodeImgPath = ""
         App.pendingUri = null
         UMPostUtils.events.clear()
+    }
+
+    /** Lets the requests a test started finish, so that no answer reaches the next test. */
+    @After
+    fun settle() {
+        val clients = listOf(Backend::class.java, ImageDirectory::class.java)
+            .map { it.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient }
+        waitFor("requests") { clients.all { it.dispatcher().runningCallsCount() == 0 } }
     }
 
     /** Runs the main looper until [done] holds; backend answers arrive on other threads. */
@@ -58,5 +72,24 @@ abstract class AppTestBase {
             override fun queryError(msg: String) = fail(msg)
         })
         waitFor("login") { done }
+    }
+
+    /** Runs [block] with the backend's GET answer for [path] changed by [change]; other GETs pass through. */
+    fun withAnswer(path: String, change: (String) -> String, block: () -> Unit) {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { ex ->
+            val asked = ex.requestURI.path.removePrefix("/")
+            val real = URL(server.baseUrl() + asked).readText()
+            val bytes = (if (asked == path) change(real) else real).toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        http.start()
+        try {
+            Backend.baseUrl = "http://127.0.0.1:${http.address.port}/"
+            block()
+        } finally {
+            http.stop(0)
+        }
     }
 }

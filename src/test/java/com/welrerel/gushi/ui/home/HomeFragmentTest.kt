@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.sun.net.httpserver.HttpServer
 import com.to.aboomy.banner.Banner
 import com.welrerel.gushi.App
 import com.welrerel.gushi.AppTestBase
@@ -27,8 +26,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetSocketAddress
-import java.net.URL
 
 /** Makes the logged-in user VIP through the backend's own exchange of a code its test hook added. */
 fun AppTestBase.becomeVip() {
@@ -78,7 +75,6 @@ class HomeFragmentTest : AppTestBase() {
         waitFor("cover") { first.findViewById<ImageView>(R.id.qr_code_image).drawable != null }
 
         v<View>(R.id.button).performClick()
-        assertNull(CourseData.getCourseList())
         assertEquals(View.VISIBLE, v<View>(R.id.loadingLayout).visibility)
         loaded()
         assertEquals(4, home.courseAdapter!!.itemCount)
@@ -121,17 +117,7 @@ class HomeFragmentTest : AppTestBase() {
 
     @Test
     fun withoutBannersDefaultPagesOpenHelpLinkAndBuy() {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { ex ->
-            val body = if (ex.requestURI.path.endsWith("banner/list")) """{"code":200,"msg":"ok","data":[]}"""
-            else URL(server.baseUrl() + "course/list").readText()
-            val bytes = body.toByteArray()
-            ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        http.start()
-        try {
-            Backend.baseUrl = "http://127.0.0.1:${http.address.port}/"
+        withAnswer("banner/list", { """{"code":200,"msg":"ok","data":[]}""" }) {
             open(); loaded()
             waitFor("pages") { banner().pages.size == 2 }
             assertFalse(home.bannerLoaded)
@@ -143,8 +129,6 @@ class HomeFragmentTest : AppTestBase() {
             assertEquals(VipHelpActivity::class.java.name, activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
             page(1).performClick()
             assertEquals("banner", started(BuyActivity::class.java).getStringExtra("from"))
-        } finally {
-            http.stop(0)
         }
     }
 

@@ -91,6 +91,21 @@ class BuyActivityTest : AppTestBase() {
     }
 
     @Test
+    fun onlyTheTiersTheBackendHasAreShown() {
+        for (count in 1..2) withAnswer("price/list", { json ->
+            val all = com.google.gson.JsonParser.parseString(json).asJsonObject
+            all.add("data", com.google.gson.JsonArray().apply { for (i in 0 until count) add(all["data"].asJsonArray[i]) })
+            all.toString()
+        }) {
+            val a = Robolectric.buildActivity(BuyActivity::class.java).setup().get()
+            waitFor("tiers") { a.text(R.id.price_0_name).isNotEmpty() }
+            assertEquals(if (count == 2) View.VISIBLE else View.GONE, a.findViewById<View>(R.id.price_1_layout).visibility)
+            assertEquals(View.GONE, a.findViewById<View>(R.id.price_2_layout).visibility)
+            assertEquals(if (count == 2) "有效期90天" else "有效期31天", a.text(R.id.long_txt))
+        }
+    }
+
+    @Test
     fun exchangedCouponHidesCouponEntriesAndForeverCosts99() {
         loginByPhone()
         App.pendingPayment = true
