@@ -1,5 +1,12 @@
 package com.welrerel.gushi
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.os.Looper
 import com.welrerel.gushi.bean.PriceEntity
 import com.welrerel.gushi.manager.AccountManager
@@ -90,6 +97,26 @@ abstract class AppTestBase {
             block()
         } finally {
             http.stop(0)
+        }
+    }
+
+    /** WeChat as its SDK checks it (Tencent's signature), with its pay entry, launcher and image share screen. */
+    fun installWeChat() {
+        val wx = "com.tencent.mm"
+        val pm = shadowOf(App.appContext.packageManager)
+        val sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        val app = ApplicationInfo().apply {
+            packageName = wx
+            metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "$wx.PayEntry") }
+        }
+        pm.installPackage(PackageInfo().apply { packageName = wx; applicationInfo = app; signatures = arrayOf(Signature(sig)) })
+        for ((name, filter) in listOf(
+            "LauncherUI" to IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+            "ShareImgUI" to IntentFilter(Intent.ACTION_SEND, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })) {
+            val c = ComponentName(wx, "$wx.ui.$name")
+            pm.addActivityIfNotPresent(c)
+            pm.addIntentFilterForActivity(c, filter)
         }
     }
 }

@@ -1,8 +1,5 @@
 package com.welrerel.gushi.ui
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -70,13 +67,7 @@ class LoginTest : AppTestBase() {
         assertEquals("手机中未安装微信，请先安装微信客户端", toast())
         assertNull(shadowOf(login).nextStartedActivity)
 
-        // The SDK checks WeChat's signing certificate; the test reads the one it expects.
-        val cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
-        shadowOf(login.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
-            signatures = arrayOf(Signature(cert))
-        })
+        installWeChat()
         login.findViewById<View>(R.id.login_wx_layout).performClick()
         val sent = shadowOf(login).nextStartedActivity
         assertEquals("com.tencent.mm", sent.component?.packageName)

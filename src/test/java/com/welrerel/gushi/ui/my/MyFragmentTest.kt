@@ -34,23 +34,6 @@ import java.util.Date
 const val WX = "com.tencent.mm"
 val STORAGE = arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
 
-/** WeChat as its SDK checks it (Tencent's signature), with a launcher and an image share screen. */
-fun installWeChat() {
-    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-    val sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
-        .apply { isAccessible = true }.get(null) as String
-    pm.installPackage(PackageInfo().apply {
-        packageName = WX; applicationInfo = ApplicationInfo().apply { packageName = WX }; signatures = arrayOf(Signature(sig))
-    })
-    for ((name, filter) in listOf(
-        "LauncherUI" to IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-        "ShareImgUI" to IntentFilter(Intent.ACTION_SEND, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })) {
-        val c = ComponentName(WX, "$WX.ui.$name")
-        pm.addActivityIfNotPresent(c)
-        pm.addIntentFilterForActivity(c, filter)
-    }
-}
-
 /** The activities started since the last call, oldest first: "class" or "action package". */
 fun Activity.started(): List<String> = generateSequence { shadowOf(this).nextStartedActivity }
     .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }

@@ -2,8 +2,6 @@ package com.welrerel.gushi.ui.pay
 
 import android.app.Activity
 import android.content.*
-import android.content.pm.*
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.*
@@ -19,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.time.Duration
@@ -28,19 +25,6 @@ class BuyActivityTest : AppTestBase() {
 
     @After
     fun noRefresh() { App.pendingRefresh = false }
-
-    /** WeChat as the SDK checks it: its signing certificate, and the pay entry named in its meta-data. */
-    private fun installWeChat() {
-        val sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
-            .apply { isAccessible = true }.get(null) as String
-        val app = ApplicationInfo().apply {
-            packageName = "com.tencent.mm"
-            metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry") }
-        }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"; applicationInfo = app; signatures = arrayOf(Signature(sig))
-        })
-    }
 
     private fun open(intent: Intent? = null): BuyActivity {
         val a = Robolectric.buildActivity(BuyActivity::class.java, intent).setup().get()
