@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server (accounts, SMS codes, WeChat sign-in, courses, banners, prices,
-// WeChat Pay orders, VIP codes, coupons, WeChat QR image): a small in-memory HTTP server on 127.0.0.1.
+// WeChat Pay orders, VIP codes, coupons, WeChat QR image, a silent placeholder clip at each course's video URL):
+// a small in-memory HTTP server on 127.0.0.1.
 package stub.backend;
 
 import com.google.gson.Gson;
@@ -16,11 +17,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class BackendServer {
@@ -113,6 +118,13 @@ public final class BackendServer {
             else try (in) { send(ex, 200, "image/png", in.readAllBytes()); }
             return;
         }
+        if (path.startsWith("video/")) {
+            boolean listed = false;
+            for (JsonElement e : catalogue.getAsJsonArray("courses")) listed |= e.getAsJsonObject().get("courseVideoUrl").getAsString().equals(path);
+            if (listed) send(ex, 200, "audio/wav", silence(20));
+            else send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
+            return;
+        }
         JsonObject answer = answer(path, params(ex));
         if (answer == null) send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
         else send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(UTF_8));
@@ -144,7 +156,7 @@ public final class BackendServer {
                 return user == null ? result(401, "重新登录") : userInfo(user, "ok");
             case "user/update": {
                 if (user == null) return result(401, "重新登录");
-                if (!p.get("nickname").isEmpty()) user.userNickName = p.get("nickname");
+                if (!p.get("nickname").isEmpty()) user.userNickName = user.defaultNickName = p.get("nickname");
                 if (p.get("sex").equals("男")) user.userSex = 1;
                 else if (p.get("sex").equals("女")) user.userSex = 2;
                 return userInfo(user, "ok");
@@ -276,6 +288,17 @@ public final class BackendServer {
         JsonObject answer = result(code, msg);
         answer.add(key, value);
         return answer;
+    }
+
+    /** The placeholder clip served at each course's video URL: seconds of µ-law (WAV format 7) silence, 8 kHz mono. */
+    private static byte[] silence(int seconds) {
+        int rate = 8000, size = rate * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(US_ASCII)).putInt(16)
+                .putShort((short) 7).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(US_ASCII)).putInt(size);
+        Arrays.fill(wav.array(), 44, 44 + size, (byte) 0xFF);
+        return wav.array();
     }
 
     private static String last4(String s) { return s.substring(Math.max(0, s.length() - 4)); }

@@ -81,6 +81,7 @@ class AccountManager {
         App.loginInfo = LoginEntity()
         App.accountAuthState = AccountAuthEnum.NOTHING
         App.pendingFlag = false
+        App.pendingPayment = false
         loginState = LoginStateEnum.NOLOGIN
         SpHelper.remove(KEY_LOGIN)
         SpHelper.remove(KEY_USER)
@@ -149,8 +150,18 @@ class AccountManager {
         })
     }
 
+    /** Success stores the answer (the user's info) after the callback has compared it with the old one. */
     fun convertVIP(context: Context, code: String, userId: String, callback: QueryCodeCallback) {
-        exchange("code/vip", code, userId, callback)
+        exchange("code/vip", code, userId, object : QueryCodeCallback {
+            override fun querySuccess(userdata: String) {
+                callback.querySuccess(userdata)
+                storeUserInfo(userdata)
+            }
+
+            override fun queryError(error: String, retCode: Int) {
+                callback.queryError(error, retCode)
+            }
+        })
     }
 
     /** Success also sets App.pendingPayment, the "coupon exchanged" flag. */
@@ -205,12 +216,11 @@ class AccountManager {
             }
             ClipboardDialog2(activity, object : ClipboardDialog2.OkListener {
                 override fun onOk() {
+                    clearClipValue(activity)
                     val answer = object : QueryCodeCallback {
                         override fun querySuccess(userdata: String) {
                             activity.runOnUiThread {
                                 if (isVipCode) {
-                                    val info = gson.fromJson(userdata, UserInfoEntity::class.java)
-                                    info.data?.let { App.userInfo.data?.userValidityTime = it.userValidityTime }
                                     App.pendingLogin = true
                                     ExchangeCodeDialog(activity, null).show()
                                 } else {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.zenvivel.umlibrary.UMPostUtils
 import com.google.gson.Gson
 import com.welrerel.gushi.R
@@ -43,10 +44,11 @@ class LoginWXActivity : BaseActivity(), LoginView {
 
 
   override fun  LoginSuccess(from: String, funName : String) {
-
+        navigateToMain()
     }
 
     override fun LoginError(msg: String) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
     /**
      * Back leads to the main screen instead of leaving the app.

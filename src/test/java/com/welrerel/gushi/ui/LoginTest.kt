@@ -77,7 +77,8 @@ class LoginTest : AppTestBase() {
 
         val entry = wechatAnswer("wx-auth-1")
         assertTrue(entry.isFinishing)
-        waitFor("wechat login") { App.userInfo.data != null }
+        waitFor("main screen") { login.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
         assertTrue(App.pendingFlag)
         assertEquals(AccountAuthEnum.WECHAT, App.accountAuthState)
         assertEquals("wx-auth-1", App.thirdUserTicket.authCode)
@@ -109,13 +110,10 @@ class LoginTest : AppTestBase() {
 
         val cancelled = wechatAnswer("wx-auth-2", BaseResp.ErrCode.ERR_USER_CANCEL)
         assertTrue(cancelled.isFinishing)
-        var error: String? = null
-        accounts.loginWithWeChat("", object : AccountManager.QueryCallback {
-            override fun querySuccess(json: String) {}
-            override fun queryError(msg: String) { error = msg }
-        })
-        waitFor("wechat error") { error != null }
-        assertEquals("授权码为空", error)
+        val login = Robolectric.buildActivity(LoginWXActivity::class.java).setup().get()
+        wechatAnswer("")
+        waitFor("wechat error") { toast() == "授权码为空" }
+        assertFalse(login.isFinishing)
         assertFalse(App.pendingFlag)
         assertEquals(LoginStateEnum.NOLOGIN, accounts.loginState)
     }

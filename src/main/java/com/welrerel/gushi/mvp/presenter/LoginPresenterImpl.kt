@@ -1,7 +1,6 @@
 package com.welrerel.gushi.mvp.presenter
 
 import android.app.Activity
-import android.widget.Toast
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -21,9 +20,7 @@ class LoginPresenterImpl(private val activity: Activity, private val view: Login
 
     override fun loginWithWeChat() {
         if (api?.isWXAppInstalled != true) {
-            val msg = "手机中未安装微信，请先安装微信客户端"
-            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
-            view.LoginError(msg)
+            view.LoginError("手机中未安装微信，请先安装微信客户端")
             return
         }
         val req = SendAuth.Req()

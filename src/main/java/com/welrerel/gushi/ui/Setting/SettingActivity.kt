@@ -79,7 +79,7 @@ class SettingActivity : BaseActivity() {
             AccountManager.getInstance().quitLogin()
 
             val intent = Intent(this@SettingActivity, MainActivity::class.java)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             finish()
         }
@@ -123,7 +123,7 @@ class SettingActivity : BaseActivity() {
                             Toast.makeText(this@SettingActivity, "用户已注销", Toast.LENGTH_LONG).show()
 
                             val intent = Intent(this@SettingActivity, MainActivity::class.java)
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
                             finish()
                         }, 1000)

@@ -112,6 +112,7 @@ class HomeFragment : Fragment(),CourseView {
     override fun onCoursesUpdated() {
         // 在主线程中更新UI
         requireActivity().runOnUiThread(Runnable {
+            loadingLayout?.setVisibility(View.GONE)
             if (courseAdapter != null) {
                 courseAdapter?.courseList = CourseData.getCourseList()
             }

@@ -42,8 +42,12 @@ class MainActivity : BaseActivity() {
         showTab(homeFragment)
     }
 
+    /** The other tab is detached, not removed, so that its loads still find their activity. */
     fun showTab(fragment: Fragment) {
-        supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commitAllowingStateLoss()
+        val transaction = supportFragmentManager.beginTransaction()
+        for (other in listOf(homeFragment, myFragment)) if (other !== fragment && other.isAdded) transaction.detach(other)
+        if (fragment.isDetached) transaction.attach(fragment) else if (!fragment.isAdded) transaction.add(R.id.main_container, fragment)
+        transaction.commitNowAllowingStateLoss()
     }
 
     override fun onResume() {

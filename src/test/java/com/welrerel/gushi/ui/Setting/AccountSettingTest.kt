@@ -39,6 +39,12 @@ class AccountSettingTest : AppTestBase() {
 
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
 
+    private fun startedAsNewTask(a: Activity) = shadowOf(a).nextStartedActivity.let {
+        val newTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(newTask, it.flags and newTask)
+        it.component?.className
+    }
+
     @Test
     fun profileRefusesBadNamesThenSavesAndRoutes() {
         loginByPhone()
@@ -96,6 +102,9 @@ class AccountSettingTest : AppTestBase() {
         nick.findViewById<EditText>(R.id.nickname_txt).setText("小红")
         click(nick, R.id.ok_btn)
         waitFor("nickname saved") { nick.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(main, R.id.tab_my)
+        waitFor("name on my tab") { main.findViewById<TextView>(R.id.tv_nickname).text == "小红" }
         val sex = open(SetSexActivity::class.java)
         assertEquals(View.GONE, sex.findViewById<View>(R.id.boy_btn).visibility)
         click(sex, R.id.boy_layout)
@@ -106,9 +115,10 @@ class AccountSettingTest : AppTestBase() {
         val settings = open(SettingActivity::class.java)
         assertEquals("小红", settings.findViewById<TextView>(R.id.nickname_txt).text.toString())
         assertEquals("男", settings.findViewById<TextView>(R.id.sex_txt).text.toString())
+        App.pendingPayment = true
         click(settings, R.id.quit_btn)
-        assertEquals(MainActivity::class.java.name, started(settings))
-        assertFalse(App.pendingFlag)
+        assertEquals(MainActivity::class.java.name, startedAsNewTask(settings))
+        assertFalse(App.pendingFlag || App.pendingPayment)
         assertEquals(AccountManager.LoginStateEnum.NOLOGIN, AccountManager.getInstance().loginState)
     }
 
@@ -126,7 +136,7 @@ class AccountSettingTest : AppTestBase() {
         waitFor("deleted") { later(200); toast() != null }
         assertFalse(App.pendingFlag)
         assertEquals("用户已注销", toast())
-        assertEquals(MainActivity::class.java.name, started(settings))
+        assertEquals(MainActivity::class.java.name, startedAsNewTask(settings))
         loginByPhone()
         assertNotEquals(oldId, App.userInfo.data.userId)
     }

@@ -69,6 +69,7 @@ class HomeFragmentTest : AppTestBase() {
         open(); loaded()
         val rv = v<RecyclerView>(R.id.recyclerView)
         waitFor("rows") { rv.childCount > 0 }
+        assertEquals(View.GONE, v<View>(R.id.loadingLayout).visibility)
         val first = rv.getChildAt(0)
         assertEquals("小兔子乖乖", first.findViewById<TextView>(R.id.course_name).text)
         assertEquals("免费", first.findViewById<TextView>(R.id.free_txt).text)

@@ -11,10 +11,13 @@ import com.welrerel.gushi.R
 import com.welrerel.gushi.ui.home.HomeFragment
 import com.welrerel.gushi.ui.my.MyFragment
 import com.zenvivel.umlibrary.UMPostUtils
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import java.util.concurrent.CountDownLatch
 
 class MainActivityTest : AppTestBase() {
 
@@ -31,6 +34,27 @@ class MainActivityTest : AppTestBase() {
         waitFor("my tab") { shown() is MyFragment }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("ACTION_JUMP_HOME"))
         waitFor("home tab") { shown() is HomeFragment }
+    }
+
+    @Test
+    fun switchingToMyWhileHomeLoadsCrashesNothing() {
+        val held = CountDownLatch(1)
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            withAnswer("course/list", { held.await(); it }) {
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                activity.findViewById<View>(R.id.tab_my).performClick()
+                held.countDown()
+                waitFor("banners") { activity.homeFragment.bannerLoaded || crash != null }
+                assertNull(crash)
+                activity.findViewById<View>(R.id.tab_home).performClick()
+                waitFor("rows") { activity.findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -53,7 +53,7 @@ class ClipboardCheckTest : AppTestBase() {
         click(R.id.btn_add)
         waitFor("exchanged") { dialog() is ExchangeCodeDialog }
         assertTrue(App.userInfo.data.userValidityTime > System.currentTimeMillis() + 29 * 86_400_000L)
-        click(R.id.ok_txt)
+        assertEquals(AccountManager.LoginStateEnum.VIP, AccountManager.getInstance().loginState)
         assertEquals("", clip)
     }
 
@@ -105,6 +105,7 @@ class ClipboardCheckTest : AppTestBase() {
         waitFor("pay") { dialog() is PayDialog }
         click(R.id.btn_pay)
         assertEquals(BuyActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals("", clip)
         assertEquals(listOf("2401", "2404", "ok"), outcome)
     }
 

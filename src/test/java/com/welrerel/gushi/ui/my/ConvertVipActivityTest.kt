@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welrerel.gushi.*
 import com.welrerel.gushi.dialog.*
 import com.welrerel.gushi.manager.AccountManager
+import com.welrerel.gushi.ui.main.MainActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -29,9 +30,17 @@ class ConvertVipActivityTest : AppTestBase() {
         LocalBroadcastManager.getInstance(App.appContext).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) { jumps++ }
         }, IntentFilter("ACIONT_JUMP_MY"))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().showTab(main.get().myFragment)
+        fun my(id: Int) = main.get().findViewById<TextView>(id).text.toString()
+        waitFor("my tab") { my(R.id.tv_nickname) == "用户3001" }
+        main.pause()
         val a = submit("VIPCODE01")
         waitFor("success dialog") { ShadowDialog.getLatestDialog() is ExchangeSuccessDialog }
         assertTrue(App.userInfo.data.userValidityTime > System.currentTimeMillis() + 29 * 86_400_000L)
+        assertEquals(AccountManager.LoginStateEnum.VIP, AccountManager.getInstance().loginState)
+        main.resume()
+        assertTrue(my(R.id.tv_vip_status), my(R.id.tv_vip_status).startsWith("会员 "))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_viptime).performClick()
         waitFor("jump to my") { jumps == 1 }
         assertTrue(a.isFinishing)

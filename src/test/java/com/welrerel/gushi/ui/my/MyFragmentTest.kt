@@ -65,7 +65,7 @@ class MyFragmentTest : FileTestBase() {
 
     @Test
     fun vipUserSeesStatusAndEntries() {
-        loginByPhone()
+        loginByPhone("13800006001")
         server.addVipCode("VIPCODE001", 30, false)
         var ok = false
         AccountManager.getInstance().convertVIP(app, "VIPCODE001", App.loginInfo.data.userId, object : AccountManager.QueryCodeCallback {
@@ -76,7 +76,7 @@ class MyFragmentTest : FileTestBase() {
         val a = open()
         waitFor("vip text") { a.text(R.id.tv_vip_status).startsWith("会员 ") }
         val date = SimpleDateFormat("yyyy-MM-dd").format(Date(App.userInfo.data.userValidityTime))
-        assertEquals("会员 $date 到期" to "用户1234", a.text(R.id.tv_vip_status) to a.text(R.id.tv_nickname))
+        assertEquals("会员 $date 到期" to "用户6001", a.text(R.id.tv_vip_status) to a.text(R.id.tv_nickname))
 
         var home = 0
         LocalBroadcastManager.getInstance(a).registerReceiver(object : BroadcastReceiver() {

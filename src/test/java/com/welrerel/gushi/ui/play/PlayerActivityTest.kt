@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 class PlayerActivityTest : AppTestBase() {
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -35,6 +36,10 @@ class PlayerActivityTest : AppTestBase() {
             .putExtra("videoUrl", CourseData.getCourseList().dataList.data[index].courseVideoUrl)
         return Robolectric.buildActivity(PlayerActivity::class.java, i).setup().get()
     }
+
+    /** Plays on the main looper's clock, which the stand-in's silent clip follows, until [done] holds. */
+    private fun playUntil(what: String, done: () -> Boolean) =
+        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
 
     private fun idleFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -54,9 +59,9 @@ class PlayerActivityTest : AppTestBase() {
         assertTrue(SpHelper.getString("study_history", "").contains("\"c4\""))
 
         val player = Robolectric.buildActivity(PlayerActivity::class.java, started.intent).setup().get()
-        player.player!!.seekTo(8000)
-        waitFor("trial stop") { ShadowDialog.getLatestDialog() is VipTryDialog }
+        playUntil("trial stop") { ShadowDialog.getLatestDialog() is VipTryDialog }
         assertFalse(player.player!!.playWhenReady)
+        assertTrue(player.player!!.currentPosition > 7000)
         player.findViewById<View>(R.id.back_img).performClick()
         assertTrue(player.isFinishing)
     }
@@ -96,7 +101,7 @@ class PlayerActivityTest : AppTestBase() {
     @Test
     fun freeCourseOrVipPlaysOnPast7s() {
         fun playsOn(a: PlayerActivity) {
-            a.player!!.seekTo(8000)
+            playUntil("past 8 s") { a.player!!.currentPosition > 8000 }
             idleFor(1500)
             assertTrue(a.player!!.playWhenReady)
             assertFalse(ShadowDialog.getLatestDialog() is VipTryDialog)
