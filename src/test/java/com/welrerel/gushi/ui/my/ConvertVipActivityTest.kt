@@ -34,6 +34,7 @@ class ConvertVipActivityTest : AppTestBase() {
         main.get().showTab(main.get().myFragment)
         fun my(id: Int) = main.get().findViewById<TextView>(id).text.toString()
         waitFor("my tab") { my(R.id.tv_nickname) == "用户3001" }
+        settle()
         main.pause()
         val a = submit("VIPCODE01")
         waitFor("success dialog") { ShadowDialog.getLatestDialog() is ExchangeSuccessDialog }

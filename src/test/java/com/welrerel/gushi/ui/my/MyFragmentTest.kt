@@ -103,9 +103,8 @@ class MyFragmentTest : FileTestBase() {
         loginByPhone("13800002222")
         asUser("user/update", "&sex=" + URLEncoder.encode("男", "UTF-8"))
         var a = open()
-        waitFor("info") { a.text(R.id.tv_nickname) == "用户2222" }
-        assertEquals("购买会员解锁全部视频", a.text(R.id.tv_vip_status))
-        assertEquals(R.drawable.my_male, a.icon())
+        waitFor("info") { a.icon() == R.drawable.my_male }
+        assertEquals("购买会员解锁全部视频" to "用户2222", a.text(R.id.tv_vip_status) to a.text(R.id.tv_nickname))
 
         var order = ""
         PayManager.getInstance().payCustomPriceOrder(app, PayType.WECHAT_PAY, "99.9", "pforever", object : PayManager.QueryCallback {
