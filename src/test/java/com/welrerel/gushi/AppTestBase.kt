@@ -65,6 +65,19 @@ abstract class AppTestBase {
         }
     }
 
+    /** What a thread threw uncaught while [catchUncaught] ran. */
+    var crash: Throwable? = null
+
+    fun catchUncaught(block: () -> Unit) {
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            block()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
     /** Logs in by phone through AccountManager, reading the SMS code the stand-in printed. */
     fun loginByPhone(phone: String = "13800001234") {
         var sent = false

@@ -27,11 +27,13 @@ class ClipboardDialog(context: Context,val callback: Callback?) : Dialog(context
         setContentView(2131427398)
         setCanceledOnTouchOutside(false)
         findViewById<TextView>(R.id.login_convert_btn).setOnClickListener {
-            // 去登录页
-            val intent = Intent(context, LoginWXActivity::class.java)
-            intent.putExtra("from","home")
-            App.startPage = "home"
-            context.startActivity(intent)
+            // 去登录页; with a callback, its dialog's goToLogin below opens it instead.
+            if (callback == null) {
+                val intent = Intent(context, LoginWXActivity::class.java)
+                intent.putExtra("from","home")
+                App.startPage = "home"
+                context.startActivity(intent)
+            }
             dismiss()
             (callback as CodeCheckDialog.LoginCallback?)?.dialog?.goToLogin()
         }

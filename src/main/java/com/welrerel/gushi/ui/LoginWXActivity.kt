@@ -57,6 +57,12 @@ class LoginWXActivity : BaseActivity(), LoginView {
        navigateToMain()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A finished screen is not handed out any more.
+        if (instance === this) instance = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val outterIntent  = intent
@@ -66,7 +72,7 @@ class LoginWXActivity : BaseActivity(), LoginView {
         presenter = LoginPresenterImpl(this, this)
 
         (presenter as LoginPresenterImpl?)?.start()
-        // getInstance() hands out whichever instance last ran onCreate.
+        // getInstance() hands out whichever instance last ran onCreate, until it is destroyed.
         instance = this;
 
         findViewById<LinearLayout>(R.id.login_wx_layout).setOnClickListener() {

@@ -90,6 +90,8 @@ class MakeUserInfoActivity : BaseActivity() {
                 // After 1000 ms the profile is saved and the screen is left, so the welcome toast
                 // appears first.
                 handler.postDelayed(kotlinx.coroutines.Runnable {
+                    // Left already, by an earlier tap's run or by the close button.
+                    if (isFinishing) return@Runnable
 
                     // No callback is given, so navigation below goes ahead without waiting for the
                     // result.

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.Toast
 import com.welrerel.gushi.App
 import com.welrerel.gushi.R
 import com.welrerel.gushi.manager.AccountManager
@@ -46,6 +47,7 @@ class SetSexActivity : BaseActivity() {
                 }
 
                 override fun queryError(msg: String) {
+                    runOnUiThread { Toast.makeText(this@SetSexActivity, msg, Toast.LENGTH_LONG).show() }
                 }
             })
         }

@@ -101,6 +101,8 @@ class SettingActivity : BaseActivity() {
         val builder = AlertDialog.Builder(this, R.style.MyDialogStyle).setView(mDialogView)
         val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(false)
+        // The back key cancels it; the button is free again at once.
+        dialog.setOnCancelListener { findViewById<Button>(R.id.deluser_btn).isClickable = true }
 
         closeBtn.setOnClickListener {
             dialog.dismiss()

@@ -110,8 +110,8 @@ class HomeFragment : Fragment(),CourseView {
 
 
     override fun onCoursesUpdated() {
-        // 在主线程中更新UI
-        requireActivity().runOnUiThread(Runnable {
+        // 在主线程中更新UI; answers that come after the fragment has left its activity are dropped.
+        activity?.runOnUiThread(Runnable {
             loadingLayout?.setVisibility(View.GONE)
             if (courseAdapter != null) {
                 courseAdapter?.courseList = CourseData.getCourseList()
@@ -177,14 +177,14 @@ class HomeFragment : Fragment(),CourseView {
         })
     }
     override fun onLoadFailed(json: String) {
-        requireActivity().runOnUiThread(Runnable { if (loadingLayout != null) {
+        activity?.runOnUiThread(Runnable { if (loadingLayout != null) {
                 loadingLayout?.setVisibility(View.GONE)
             } })
 
     }
 
     override fun showLoadingLayout() {
-        requireActivity().runOnUiThread(Runnable { if (loadingLayout != null) {
+        activity?.runOnUiThread(Runnable { if (loadingLayout != null) {
                 loadingLayout?.setVisibility(View.VISIBLE)
             } })
     }
@@ -192,7 +192,7 @@ class HomeFragment : Fragment(),CourseView {
      * Page 0 is always the default image and page 1 is the course cover.
      */
     override fun showCourse(courseDo: CourseDo) {
-        requireActivity().runOnUiThread(Runnable {
+        activity?.runOnUiThread(Runnable {
                 val list = arrayListOf<String?>(
                     defaultImageUrl,
                     courseDo.courseCoverImageUrl
@@ -212,7 +212,7 @@ class HomeFragment : Fragment(),CourseView {
      * page list.
      */
     override fun onBannersLoaded(bannerList: List<BannerDo>) {
-        requireActivity().runOnUiThread(Runnable {
+        activity?.runOnUiThread(Runnable {
                 var i = 0
                 val list = ArrayList<String?>()
                 for (bd in bannerList) {

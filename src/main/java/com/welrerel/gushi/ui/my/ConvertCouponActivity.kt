@@ -190,6 +190,12 @@ class ConvertCouponActivity : BaseActivity() {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        // A check not yet run is dropped; the next resume posts it again.
+        handler.removeCallbacksAndMessages(null)
+    }
+
     companion object {
         /**
          * Matched against requestCode in onActivityResult.

@@ -186,4 +186,10 @@ class ConvertVipActivity : BaseActivity() {
             handler.postDelayed(ConvertVipCodeCheckTask(this), 500)
         }
     }
+
+    override fun onPause() {
+        super.onPause()
+        // A check not yet run is dropped; the next resume posts it again.
+        handler.removeCallbacksAndMessages(null)
+    }
 }

@@ -91,6 +91,12 @@ class CouponHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks 
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        // A check not yet run is dropped; the next resume posts it again.
+        handler.removeCallbacksAndMessages(null)
+    }
+
     /**
      * Continues only with permission and WeChat installed. If the file is missing, this call
      * writes it and returns without sharing, so saveTo takes effect only on a later call.
@@ -156,15 +162,17 @@ class CouponHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks 
         }
         val file = File(appDir, fileName)
         try {
-            val fos = FileOutputStream(file)
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            // Write failures are only logged, and the gallery insert below still runs.
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            // A partly written file is removed, so the next call writes it again; the gallery
+            // insert below still runs and only logs.
             e.printStackTrace()
+            file.delete()
         }
         try {
             // This adds a copy to MediaStore so it appears in the gallery. A file that was never

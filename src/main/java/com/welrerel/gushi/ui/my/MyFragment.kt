@@ -142,7 +142,8 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         if (TextUtils.isEmpty(App.sWxQrcodeImgPath)) {
             return
         }
-        requireActivity().runOnUiThread(Runnable {
+        // Answers may come after the fragment has left its activity; then there is nothing to show.
+        activity?.runOnUiThread(Runnable {
             val b = BitmapFactory.decodeFile(App.sWxQrcodeImgPath)
             if (b != null) {
                 qrCodeImage?.setImageBitmap(b)
@@ -354,11 +355,11 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             }
             UMPostUtils.onEvent(requireContext(), "mine_vip_wechat_click")
 
-            // 检查是否二维码存在
+            // 检查是否二维码存在: if not, it is fetched and WeChat opens once it is saved; a saved one is
+            // shared.
             if (!WeChatUtils.isQrcodeSaved(requireContext(), App.sWxQrcodeImgPath)) {
                 initWXQrcode(true)
-            }
-            if (App.pendingUri != null) {
+            } else if (App.pendingUri != null) {
                 WeChatUtils.shareImage(
                     requireContext(),
                     App.sWxQrcodeImgPath,
@@ -433,7 +434,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
     }
 
     fun showQrcode(qRcodeEntity: ApplicationQRcodeEntity) {
-        requireActivity().runOnUiThread(Runnable {
+        activity?.runOnUiThread(Runnable {
             setLoadingVisible(false)
             Glide.with(requireActivity()).load(
                 qRcodeEntity.data.wxQrcodeUrl
@@ -462,15 +463,13 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
                             setLoadingVisible(false)
                             showSavedQrcode()
                             if (isOpen) {
-                                WeChatUtils.openWeChat(
-                                    requireContext()
-                                )
+                                activity?.let { WeChatUtils.openWeChat(it) }
                             }
                         }
 
-                        // Download errors are ignored, so the loading layout keeps whatever state
-                        // it had.
+                        // A failed download shows the loading layout, and tapping it retries.
                         override fun onError() {
+                            setLoadingVisible(true)
                         }
                     })
             } else {
@@ -484,7 +483,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
     }
 
     fun setLoadingVisible(isVisible: Boolean) {
-        requireActivity().runOnUiThread(Runnable {
+        activity?.runOnUiThread(Runnable {
             loadingLayout?.visibility = if (isVisible) View.VISIBLE else View.GONE
         })
     }

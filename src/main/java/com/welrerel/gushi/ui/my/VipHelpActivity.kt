@@ -49,12 +49,10 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
       if (!ensureStoragePermission(this@VipHelpActivity)) return@setOnClickListener
 
       // If the image is not on disk yet, it is fetched and downloaded, and WeChat opens once the
-      // download succeeds.
+      // download succeeds. A saved image is shared, when App.pendingUri is set.
       if (!WeChatUtils.isQrcodeSaved(this, App.sWxQrcodeImgPath)) {
         queryWxQrcode(this, true)
-      }
-      // Sharing happens only when App.pendingUri is set. Otherwise nothing is shared on this tap.
-      App.pendingUri?.let {
+      } else App.pendingUri?.let {
         WeChatUtils.shareImage(this, App.sWxQrcodeImgPath, getString(R.string.wx_share_txt), it)
       }
     }
@@ -96,6 +94,11 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
     if (App.isAppForeground) {
       handler.postDelayed(VipHelpCodeCheckTask(this), 500)
     }
+  }
+  override fun onPause() {
+    super.onPause()
+    // A check not yet run is dropped; the next resume posts it again.
+    handler.removeCallbacksAndMessages(null)
   }
   private fun queryWxQrcode(activity: VipHelpActivity, startWechat: Boolean) {
     AccountManager.getInstance().queryWXQRcode(object : AccountManager.QueryCallback {
@@ -143,7 +146,7 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
         }
 
         override fun onError() {
-
+          setRetryVisible(true)
         }
       })
     } else {

@@ -56,8 +56,6 @@ class CourseAdapter(act: Activity, coursePresent: CoursePresenter) : RecyclerVie
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: CourseViewHolder, i: Int) {
-        // This fires on every bind, including rebinds while scrolling, not only on taps.
-        UMPostUtils.onEvent(activity, "fp_video_click")
         holder.binding.course = (courseList?.dataList?.data!![i])
         Glide.with(activity).load(courseList?.dataList?.data!![i].courseCoverImageUrl).into(holder.binding.qrCodeImage)
 
@@ -78,6 +76,7 @@ class CourseAdapter(act: Activity, coursePresent: CoursePresenter) : RecyclerVie
             }
 
             holder.binding.itemLayout.setOnClickListener {
+                UMPostUtils.onEvent(activity, "fp_video_click")
                 // Ignore further taps until the delayed re-enable below
                 holder.binding.itemLayout.isClickable = false
                 // Without a presenter nothing is launched, but the row still becomes clickable

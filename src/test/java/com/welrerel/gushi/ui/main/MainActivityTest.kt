@@ -37,24 +37,24 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun switchingToMyWhileHomeLoadsCrashesNothing() {
+    fun leavingHomeWhileItLoadsCrashesNothing() = catchUncaught {
         val held = CountDownLatch(1)
-        var crash: Throwable? = null
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
-        try {
-            withAnswer("course/list", { held.await(); it }) {
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                activity.findViewById<View>(R.id.tab_my).performClick()
-                held.countDown()
-                waitFor("banners") { activity.homeFragment.bannerLoaded || crash != null }
-                assertNull(crash)
-                activity.findViewById<View>(R.id.tab_home).performClick()
-                waitFor("rows") { activity.findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 }
-            }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
+        withAnswer("course/list", { held.await(); it }) {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity.findViewById<View>(R.id.tab_my).performClick()
+            held.countDown()
+            waitFor("banners") { activity.homeFragment.bannerLoaded || crash != null }
+            assertNull(crash)
+            activity.findViewById<View>(R.id.tab_home).performClick()
+            waitFor("rows") { activity.findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 }
         }
+        val left = CountDownLatch(1)
+        withAnswer("course/list", { left.await(); it }) {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            left.countDown()
+            settle()
+        }
+        assertNull(crash)
     }
 
     @Test

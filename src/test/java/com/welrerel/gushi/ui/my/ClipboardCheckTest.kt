@@ -84,6 +84,10 @@ class ClipboardCheckTest : AppTestBase() {
         App.token = "t"
         click(R.id.abandon_txt)
         assertEquals("", clip + App.token)
+        check(a, "ABCDEFGHI", true)
+        click(R.id.close_txt)
+        click(R.id.login_convert_btn)
+        assertEquals(listOf(LoginWXActivity::class.java.name), a.started())
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 
 const val WX = "com.tencent.mm"
 val STORAGE = arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
@@ -38,6 +39,10 @@ val STORAGE = arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
 fun Activity.started(): List<String> = generateSequence { shadowOf(this).nextStartedActivity }
     .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
     .map { it.component?.className ?: "${it.action} ${it.`package`}" }.toList().reversed()
+
+/** Waits until [last] is started, and gives all that was started until then, as [started] does. */
+fun AppTestBase.startedUntil(a: Activity, last: String): List<String> =
+    mutableListOf<String>().also { seen -> waitFor(last) { seen += a.started(); last in seen } }
 
 /** FileProvider caches its roots per process; each test has its own external storage folder. */
 abstract class FileTestBase : AppTestBase() {
@@ -140,6 +145,19 @@ class MyFragmentTest : FileTestBase() {
     }
 
     @Test
+    fun qrAnswerAfterScreenClosedCrashesNothing() = catchUncaught {
+        val held = CountDownLatch(1)
+        withAnswer("wx/qrcode", { held.await(); it }) {
+            val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+            screen.get().supportFragmentManager.beginTransaction().add(android.R.id.content, MyFragment()).commitNow()
+            screen.pause().stop().destroy()
+            held.countDown()
+            settle()
+        }
+        assertNull(crash)
+    }
+
+    @Test
     fun qrRetriesAfterFailedFetch() {
         Backend.baseUrl = "http://127.0.0.1:1/"
         val a = open()
@@ -165,8 +183,11 @@ class MyFragmentTest : FileTestBase() {
         a.onRequestPermissionsResult(ask.requestCode, STORAGE, intArrayOf(-1, -1))
         assertEquals(listOf<String>(), a.started())
         shadowOf(app).grantPermissions(*STORAGE)
-        waitFor("qr saved") { File(qrPath).length() > 0 }
+        waitFor("qr saved and written again") { shadowOf(app).broadcastIntents.any { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE } }
         a.tap(R.id.btn_get_wx)
         assertEquals(listOf("${Intent.ACTION_SEND} $WX"), a.started())
+        File(qrPath).delete()
+        a.tap(R.id.btn_get_wx)
+        assertEquals(listOf("$WX.ui.LauncherUI"), startedUntil(a, "$WX.ui.LauncherUI"))
     }
 }

@@ -41,7 +41,7 @@ class VipHelpActivityTest : FileTestBase() {
         qr.delete()
         a.findViewById<View>(R.id.save_and_openwx).performClick()
         waitFor("downloaded") { qr.length() > 0 }
-        waitFor("wechat") { a.started().contains("$WX.ui.LauncherUI") }
+        assertEquals(listOf("$WX.ui.LauncherUI"), startedUntil(a, "$WX.ui.LauncherUI"))
     }
 
     @Test

@@ -150,7 +150,7 @@ class SplashPresenter : SplashBase() {
             showAd(response, false)
         } catch (e: Exception) {
             e.printStackTrace()
-            view!!.onFail(e.message!!)
+            view!!.onFail(e.message ?: e.toString())
         }
     }
 
@@ -235,7 +235,7 @@ class SplashPresenter : SplashBase() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    view!!.onFail(e.message!!)
+                    view!!.onFail(e.message ?: e.toString())
                 }
             } else {
                 view!!.onFail("AD Switch Close")
@@ -269,6 +269,10 @@ class SplashPresenter : SplashBase() {
      */
     override fun tryNextSdk() {
         sdkIndex++
+        // showAd advanced the stored rotation when it picked this entry; step it back so the retry
+        // picks the same entry, which advances it again.
+        val prefs = view!!.context.getSharedPreferences("zenvivel_config", Context.MODE_PRIVATE)
+        SpUtils.applyEditor(prefs.edit().putInt("splashlunboIndex", prefs.getInt("splashlunboIndex", 1) - 1))
         loadCache()
     }
 
