@@ -1,4 +1,4 @@
-// Stand-in for the banner library's view: a ViewPager of pages built by a page factory, with an indicator.
+// Stand-in for the banner library's view: a ViewPager of pages built by a HolderCreator, with an indicator.
 package com.to.aboomy.banner
 
 import android.content.Context
@@ -16,11 +16,8 @@ class Banner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     val viewPager = ViewPager(context)
     var indicator: IndicatorView? = null
         private set
-    var pageFactory: hh1gggg111? = null
-        private set
+    private var holderCreator: HolderCreator? = null
     var pages: List<*> = emptyList<Any>()
-        private set
-    var autoPlay = false
         private set
 
     init {
@@ -33,7 +30,7 @@ class Banner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     }
 
     /** Replaces the indicator shown at the bottom centre. */
-    fun hh1gggg111(indicator: IndicatorView): Banner {
+    fun setIndicator(indicator: IndicatorView): Banner {
         this.indicator?.let { removeView(it) }
         this.indicator = indicator
         indicator.update(pages.size, viewPager.currentItem)
@@ -42,22 +39,21 @@ class Banner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         return this
     }
 
-    fun hh1gggg111(factory: hh1gggg111): Banner {
-        pageFactory = factory
+    fun setHolderCreator(creator: HolderCreator): Banner {
+        holderCreator = creator
         return this
     }
 
-    /** Left and right page margins in px; neighbouring pages show in them. */
-    fun hh1gggg111(left: Int, right: Int): Banner {
-        viewPager.setPadding(left, 0, right, 0)
+    /** Neighbouring pages show [multiWidth] px wide on each side, [pageMargin] px apart. */
+    fun setPageMargin(multiWidth: Int, pageMargin: Int): Banner {
+        viewPager.setPadding(multiWidth, 0, multiWidth, 0)
+        viewPager.pageMargin = pageMargin
         viewPager.clipToPadding = false
         return this
     }
 
-    /** [autoPlay] is only kept (no timer); [transformer] is applied to the pages. */
-    fun hh1gggg111(autoPlay: Boolean, transformer: ScaleInTransformer): Banner {
-        this.autoPlay = autoPlay
-        viewPager.setPageTransformer(false, transformer)
+    fun setPageTransformer(reverseDrawingOrder: Boolean, transformer: ViewPager.PageTransformer): Banner {
+        viewPager.setPageTransformer(reverseDrawingOrder, transformer)
         return this
     }
 
@@ -69,7 +65,7 @@ class Banner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         return this
     }
 
-    fun hh1gggg111(listener: ViewPager.OnPageChangeListener) {
+    fun setOuterPageChangeListener(listener: ViewPager.OnPageChangeListener) {
         viewPager.addOnPageChangeListener(listener)
     }
 
@@ -79,8 +75,8 @@ class Banner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         override fun isViewFromObject(view: View, obj: Any) = view === obj
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            // A null item (e.g. a missing image URL) is handed to the factory as "".
-            val view = pageFactory?.hh1gggg111(container.context, position, items[position] ?: "")
+            // A null item (e.g. a missing image URL) is handed to the creator as "".
+            val view = holderCreator?.createView(container.context, position, items[position] ?: "")
                 ?: View(container.context)
             container.addView(view)
             return view

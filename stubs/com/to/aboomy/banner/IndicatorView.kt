@@ -8,28 +8,24 @@ import android.graphics.Paint
 import android.view.View
 
 class IndicatorView(context: Context?) : View(context) {
-    var indicatorColor = Color.GRAY
-        private set
-    var selectedColor = Color.WHITE
-        private set
-    var pageCount = 0
-        private set
-    var currentPage = 0
-        private set
+    private var indicatorColor = Color.GRAY
+    private var indicatorSelectorColor = Color.WHITE
+    private var pageCount = 0
+    private var currentPage = 0
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val radius = 3 * resources.displayMetrics.density
 
     /** Colour of the dots of the pages not shown. */
-    fun hh1gghhhhgggghh(color: Int): IndicatorView {
+    fun setIndicatorColor(color: Int): IndicatorView {
         indicatorColor = color
         invalidate()
         return this
     }
 
     /** Colour of the dot of the page shown. */
-    fun gghh1gggg(color: Int): IndicatorView {
-        selectedColor = color
+    fun setIndicatorSelectorColor(color: Int): IndicatorView {
+        indicatorSelectorColor = color
         invalidate()
         return this
     }
@@ -48,7 +44,7 @@ class IndicatorView(context: Context?) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         for (i in 0 until pageCount) {
-            paint.color = if (i == currentPage) selectedColor else indicatorColor
+            paint.color = if (i == currentPage) indicatorSelectorColor else indicatorColor
             canvas.drawCircle((4 * i + 2) * radius, height / 2f, radius, paint)
         }
     }

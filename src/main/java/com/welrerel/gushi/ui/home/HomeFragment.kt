@@ -150,23 +150,23 @@ class HomeFragment : Fragment(),CourseView {
     }
 
     /**
-     * Sets the indicator, page factory, spacing and transformer on the banner, then the pages in
+     * Sets the indicator, holder creator, spacing and transformer on the banner, then the pages in
      * list order.
      */
     private fun setupBanner(list: ArrayList<String?>) {
        
-                banner?.hh1gggg111(IndicatorView(activity)
-                    .hh1gghhhhgggghh(Color.DKGRAY)
-                    .gghh1gggg(Color.WHITE))
-                    ?.hh1gggg111(BannerViewFactory())
-                    ?.hh1gggg111(
+                banner?.setIndicator(IndicatorView(activity)
+                    .setIndicatorColor(Color.DKGRAY)
+                    .setIndicatorSelectorColor(Color.WHITE))
+                    ?.setHolderCreator(BannerViewFactory())
+                    ?.setPageMargin(
                         DensityUtils.dp2px(activity, 10.0),
                         DensityUtils.dp2px(activity, 10.0)
                     )
-                    ?.hh1gggg111(true, ScaleInTransformer())
+                    ?.setPageTransformer(true, ScaleInTransformer())
                     ?.setPages(list)
             
-        banner?.hh1gggg111(object : ViewPager.OnPageChangeListener {
+        banner?.setOuterPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
@@ -231,11 +231,11 @@ class HomeFragment : Fragment(),CourseView {
     }
 
     /** * Banner 显示图片适配器 */
-    inner class BannerViewFactory : com.to.aboomy.banner.hh1gggg111 {
+    inner class BannerViewFactory : com.to.aboomy.banner.HolderCreator {
         /**
          * position is the page index, matching the order of the list given to setPages.
          */
-        override fun hh1gggg111(context: Context, position: Int, banner: Any): View {
+        override fun createView(context: Context, position: Int, banner: Any): View {
             val imageView = ImageView(context)
             imageView.scaleType = ImageView.ScaleType.FIT_XY
             Glide.with(imageView)
