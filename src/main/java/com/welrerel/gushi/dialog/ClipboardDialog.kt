@@ -24,7 +24,7 @@ class ClipboardDialog(context: Context,val callback: Callback?) : Dialog(context
         super.onCreate(savedInstanceState)
         val dialogWindow = window
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        setContentView(2131427398)
+        setContentView(R.layout.dialog_clipboard)
         setCanceledOnTouchOutside(false)
         findViewById<TextView>(R.id.login_convert_btn).setOnClickListener {
             // 去登录页; with a callback, its dialog's goToLogin below opens it instead.

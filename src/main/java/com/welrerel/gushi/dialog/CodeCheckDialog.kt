@@ -23,7 +23,7 @@ class CodeCheckDialog(context: Context) : Dialog(context) {
         super.onCreate(savedInstanceState)
         val dialogWindow = window
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        setContentView(2131427407)
+        setContentView(R.layout.dialog_code_check)
         // Only the buttons close it. Back press still cancels, since setCancelable is left at its
         // default.
         setCanceledOnTouchOutside(false)

@@ -25,7 +25,7 @@ class CodeStatusDialog(context: Context, private val status: Int, type: String,v
         super.onCreate(savedInstanceState)
         val dialogWindow = window
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        setContentView(2131427400)
+        setContentView(R.layout.dialog_code_status)
         setCanceledOnTouchOutside(false)
 
         findViewById<TextView>(R.id.msg_title).text="已检测到${codeText}"
@@ -33,19 +33,19 @@ class CodeStatusDialog(context: Context, private val status: Int, type: String,v
         // and message and logs no event, while the title still shows.
         when(status){
             2401 ->{
-                findViewById<ImageView>(R.id.bg).setImageResource(2131165426)
+                findViewById<ImageView>(R.id.bg).setImageResource(R.drawable.code_expired)
                 val msg_txt = findViewById<TextView>(R.id.msg_txt)
                 msg_txt.text ="${codeText}已过期"
                 UMPostUtils.onEvent(context, "code_time_out")
             }
             2402 ->{
-                findViewById<ImageView>(R.id.bg).setImageResource(2131165424)
+                findViewById<ImageView>(R.id.bg).setImageResource(R.drawable.code_used)
                 val msg_txt = findViewById<TextView>(R.id.msg_txt)
                 msg_txt.text ="${codeText}已被兑换"
                 UMPostUtils.onEvent(context, "code_exchanged")
             }
             2404 ->{
-                findViewById<ImageView>(R.id.bg).setImageResource(2131165425)
+                findViewById<ImageView>(R.id.bg).setImageResource(R.drawable.code_missing)
                 val msg_txt = findViewById<TextView>(R.id.msg_txt)
                 msg_txt.text ="${codeText}不存在"
                 UMPostUtils.onEvent(context, "code_no_exist")

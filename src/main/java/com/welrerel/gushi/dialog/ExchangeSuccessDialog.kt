@@ -24,7 +24,7 @@ class ExchangeSuccessDialog(context: Context, callback: OnOkListener) : Dialog(c
         super.onCreate(savedInstanceState)
         val dialogWindow = window
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        setContentView(2131427405)
+        setContentView(R.layout.dialog_exchange_success)
         setCanceledOnTouchOutside(false)
 
         findViewById<Button>(R.id.btn_viptime).setOnClickListener {

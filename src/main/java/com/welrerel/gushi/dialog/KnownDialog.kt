@@ -18,7 +18,7 @@ class KnownDialog(context: Context) : Dialog(context) {
         super.onCreate(savedInstanceState)
         val dialogWindow = window
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        setContentView(2131427399)
+        setContentView(R.layout.dialog_known)
         setCanceledOnTouchOutside(false)
         findViewById<TextView>(R.id.btn_know).setOnClickListener {
             dismiss()

@@ -17,7 +17,7 @@ import com.welrerel.gushi.ui.play.PlayerActivity
 /**
  * Takes an Activity rather than a Context so the buy screen can return its result to it.
  */
-class VipTryDialog(act: Activity, val callback: Callback?) : Dialog(act, 2131820766) {
+class VipTryDialog(act: Activity, val callback: Callback?) : Dialog(act, R.style.VipTryDialogTheme) {
     private var source = "player"
     var activity:Activity?= null
         private set
@@ -31,7 +31,7 @@ class VipTryDialog(act: Activity, val callback: Callback?) : Dialog(act, 2131820
         super.onCreate(savedInstanceState)
         val dialogWindow = window
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        setContentView(2131427414)
+        setContentView(R.layout.dialog_vip_try)
         setCanceledOnTouchOutside(false)
         findViewById<Button>(R.id.btn_getvip).setOnClickListener {
             UMPostUtils.onEvent(context, "try_mask_get_vip_click")

@@ -13,9 +13,9 @@ import com.welrerel.gushi.R
 internal class SelectForeverListener(private val activity: BuyActivity) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(2131165494)
-        activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165494)
-        activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165496)
+        activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(R.drawable.price_unselected)
+        activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(R.drawable.price_unselected)
+        activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(R.drawable.price_selected)
         activity.price = App.priceInfo.data[2].afpPrice
         activity.productId = App.priceInfo.data[2].afpId
         // With App.pendingPayment set, the shown price becomes 9.9, while productId still comes
@@ -25,7 +25,7 @@ internal class SelectForeverListener(private val activity: BuyActivity) : View.O
         }
         activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
         activity.findViewById<Button>(R.id.btn_get_coupon)
-            .setBackgroundResource(2131165297)
+            .setBackgroundResource(R.drawable.coupon_btn_on)
         activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = true
         App.pendingUrl = "永久"
         activity.findViewById<TextView>(R.id.long_txt).text = "有效期永久"

@@ -12,17 +12,17 @@ import com.welrerel.gushi.R
  */
 internal class SelectQuarterListener(private val activity: BuyActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(2131165494)
+        activity.findViewById<LinearLayout>(R.id.price_0_layout).setBackgroundResource(R.drawable.price_unselected)
         // Only the chosen tier's layout gets this resource; the other two share the unselected
         // one.
-        activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(2131165496)
-        activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(2131165494)
+        activity.findViewById<LinearLayout>(R.id.price_1_layout).setBackgroundResource(R.drawable.price_selected)
+        activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(R.drawable.price_unselected)
         activity.price = App.priceInfo.data[1].afpPrice
         activity.productId = App.priceInfo.data[1].afpId
         activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
         // Coupons stay off for this tier; only the forever tier enables them.
         activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = false
-        activity.findViewById<Button>(R.id.btn_get_coupon).setBackgroundResource(2131165371)
+        activity.findViewById<Button>(R.id.btn_get_coupon).setBackgroundResource(R.drawable.coupon_btn_off)
 
         App.pendingUrl = "季度"
         activity.findViewById<TextView>(R.id.long_txt).text = "有效期90天"
