@@ -135,11 +135,11 @@ public class App extends Application {
     public static String sWxQrcodeImgPath = "";
     public static String startPage = "home";
     public static String lastPage = "";
-    public static String pendingUrl;
-    public static Uri pendingUri;
-    public static boolean pendingFlag;
-    public static boolean pendingLogin = false;
-    public static boolean pendingPayment = false;
+    public static String selectedTierName;
+    public static Uri wxQrcodeUri;
+    public static boolean isLogin;
+    public static boolean vipCodeConverted = false;
+    public static boolean couponConverted = false;
     public static String pendingAction = "";
     public static boolean pendingRefresh = false;
     public static boolean isAppForeground = true;

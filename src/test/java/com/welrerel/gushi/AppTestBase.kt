@@ -38,11 +38,11 @@ abstract class AppTestBase {
         AccountManager.getInstance().quitLogin()
         CourseData.setCourseList(null)
         App.priceInfo = PriceEntity()
-        App.pendingPayment = false
-        App.pendingLogin = false
+        App.couponConverted = false
+        App.vipCodeConverted = false
         App.startPage = "home"
         App.sWxQrcodeImgPath = ""
-        App.pendingUri = null
+        App.wxQrcodeUri = null
         UMPostUtils.events.clear()
     }
 

@@ -64,7 +64,7 @@ class AccountManager {
     val isAllOneVip: Boolean
         get() = App.userInfo.data?.allOneVip == true
 
-    /** Restores a saved login (App.loginInfo, App.userInfo, App.pendingFlag, loginState). */
+    /** Restores a saved login (App.loginInfo, App.userInfo, App.isLogin, loginState). */
     fun initUserInfo() {
         val login = SpHelper.getString(KEY_LOGIN, "")
         if (login.isEmpty()) return
@@ -72,7 +72,7 @@ class AccountManager {
         val user = SpHelper.getString(KEY_USER, "")
         if (user.isNotEmpty()) App.userInfo = gson.fromJson(user, UserInfoEntity::class.java)
         App.accountAuthState = AccountAuthEnum.valueOf(SpHelper.getString(KEY_AUTH, AccountAuthEnum.NOTHING.name))
-        App.pendingFlag = true
+        App.isLogin = true
         loginState = if (App.userInfo.isVip) LoginStateEnum.VIP else LoginStateEnum.LOGIN
     }
 
@@ -80,8 +80,8 @@ class AccountManager {
         App.userInfo = UserInfoEntity()
         App.loginInfo = LoginEntity()
         App.accountAuthState = AccountAuthEnum.NOTHING
-        App.pendingFlag = false
-        App.pendingPayment = false
+        App.isLogin = false
+        App.couponConverted = false
         loginState = LoginStateEnum.NOLOGIN
         SpHelper.remove(KEY_LOGIN)
         SpHelper.remove(KEY_USER)
@@ -102,7 +102,7 @@ class AccountManager {
 
     /** Without a login there is nothing to ask: queryError("未登录"). A 401 gives "重新登录". */
     fun queryUserInfo(context: Context?, callback: QueryCallback?) {
-        if (!App.pendingFlag) {
+        if (!App.isLogin) {
             callback?.queryError("未登录")
             return
         }
@@ -164,11 +164,11 @@ class AccountManager {
         })
     }
 
-    /** Success also sets App.pendingPayment, the "coupon exchanged" flag. */
+    /** Success also sets App.couponConverted, the "coupon exchanged" flag. */
     fun convertCoupon(context: Context, code: String, userId: String, callback: QueryCodeCallback) {
         exchange("code/coupon", code, userId, object : QueryCodeCallback {
             override fun querySuccess(userdata: String) {
-                App.pendingPayment = true
+                App.couponConverted = true
                 callback.querySuccess(userdata)
             }
 
@@ -210,7 +210,7 @@ class AccountManager {
         if (text.isEmpty() || text.length < minLength) return
         val isVipCode = type == "兑换码"
         activity.runOnUiThread {
-            if (!App.pendingFlag) {
+            if (!App.isLogin) {
                 CodeCheckDialog(activity).show()
                 return@runOnUiThread
             }
@@ -221,7 +221,7 @@ class AccountManager {
                         override fun querySuccess(userdata: String) {
                             activity.runOnUiThread {
                                 if (isVipCode) {
-                                    App.pendingLogin = true
+                                    App.vipCodeConverted = true
                                     ExchangeCodeDialog(activity, null).show()
                                 } else {
                                     PayDialog(activity, object : PayDialog.OkListener {
@@ -304,7 +304,7 @@ class AccountManager {
         Backend.post(path, params, object : Backend.Callback {
             override fun success(json: String) {
                 App.loginInfo = gson.fromJson(json, LoginEntity::class.java)
-                App.pendingFlag = true
+                App.isLogin = true
                 App.accountAuthState = auth
                 loginState = LoginStateEnum.LOGIN
                 SpHelper.putString(KEY_LOGIN, json)

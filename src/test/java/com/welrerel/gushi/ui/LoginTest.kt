@@ -54,7 +54,7 @@ class LoginTest : AppTestBase() {
         assertEquals(MakeUserInfoActivity::class.java.name, next.component?.className)
         assertEquals("home", next.getStringExtra("from"))
         assertEquals("13900005678", next.getStringExtra("phone"))
-        assertTrue(App.pendingFlag)
+        assertTrue(App.isLogin)
         assertEquals(LoginStateEnum.LOGIN, accounts.loginState)
         assertEquals("用户5678", App.userInfo.data.defaultNickName)
         assertEquals(App.loginInfo.data.userId, App.userInfo.data.userId)
@@ -79,7 +79,7 @@ class LoginTest : AppTestBase() {
         assertTrue(entry.isFinishing)
         waitFor("main screen") { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
-        assertTrue(App.pendingFlag)
+        assertTrue(App.isLogin)
         assertEquals(AccountAuthEnum.WECHAT, App.accountAuthState)
         assertEquals("wx-auth-1", App.thirdUserTicket.authCode)
         assertEquals(App.loginInfo.data.userId, App.userInfo.data.userId)
@@ -106,7 +106,7 @@ class LoginTest : AppTestBase() {
         waitFor("error toast") { toast() == "验证码错误" }
         assertFalse(phone.isFinishing)
         assertNull(shadowOf(phone).nextStartedActivity)
-        assertFalse(App.pendingFlag)
+        assertFalse(App.isLogin)
 
         val cancelled = wechatAnswer("wx-auth-2", BaseResp.ErrCode.ERR_USER_CANCEL)
         assertTrue(cancelled.isFinishing)
@@ -114,7 +114,7 @@ class LoginTest : AppTestBase() {
         wechatAnswer("")
         waitFor("wechat error") { toast() == "授权码为空" }
         assertFalse(login.isFinishing)
-        assertFalse(App.pendingFlag)
+        assertFalse(App.isLogin)
         assertEquals(LoginStateEnum.NOLOGIN, accounts.loginState)
     }
 
@@ -123,12 +123,12 @@ class LoginTest : AppTestBase() {
         loginByPhone()
         val userId = App.userInfo.data.userId
         fun restart() {
-            App.userInfo = UserInfoEntity(); App.loginInfo = LoginEntity(); App.pendingFlag = false
+            App.userInfo = UserInfoEntity(); App.loginInfo = LoginEntity(); App.isLogin = false
             App.accountAuthState = AccountAuthEnum.NOTHING; accounts.loginState = LoginStateEnum.NOLOGIN
             accounts.initUserInfo()
         }
         restart()
-        assertTrue(App.pendingFlag)
+        assertTrue(App.isLogin)
         assertEquals(LoginStateEnum.LOGIN, accounts.loginState)
         assertEquals(AccountAuthEnum.PHONE, App.accountAuthState)
         assertEquals(userId, App.userInfo.data.userId)
@@ -142,7 +142,7 @@ class LoginTest : AppTestBase() {
 
         accounts.quitLogin()
         restart()
-        assertFalse(App.pendingFlag)
+        assertFalse(App.isLogin)
         assertNull(App.userInfo.data)
         assertEquals(LoginStateEnum.NOLOGIN, accounts.loginState)
     }

@@ -98,22 +98,22 @@ class MakeUserInfoActivity : BaseActivity() {
                     AccountManager.getInstance().updateUserInfo(nickname, sex, this,null)
                     val strfrom = source
                     // "pay" and "vip" open their screens, "course" just closes back to the caller,
-                    // and anything else restarts MainActivity. Every branch sets pendingFlag.
+                    // and anything else restarts MainActivity. Every branch sets isLogin.
                     when(strfrom){
                         "pay"->{
                             val intent = Intent(this, BuyActivity::class.java)
                             startActivity(intent)
-                            App.pendingFlag = true
+                            App.isLogin = true
                             finish()
                         }
                         "vip"->{
                             val intent = Intent(this, ConvertVipActivity::class.java)
                             startActivity(intent)
-                            App.pendingFlag = true
+                            App.isLogin = true
                             finish()
                         }
                         "course"->{
-                            App.pendingFlag = true
+                            App.isLogin = true
                             finish()
                         }
                         else->{
@@ -123,7 +123,7 @@ class MakeUserInfoActivity : BaseActivity() {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
-                            App.pendingFlag = true
+                            App.isLogin = true
                             finish()
                         }
                     }
@@ -144,7 +144,7 @@ class MakeUserInfoActivity : BaseActivity() {
 
         // Skipping routes like "ok" but never saves the chosen sex or the typed name.
         findViewById<TextView>(R.id.skip_txt).setOnClickListener {
-            App.pendingFlag = true
+            App.isLogin = true
                 val strfrom = source
                 when(strfrom){
                     "pay"->{

@@ -42,9 +42,9 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun loadUserInfo() {
-        // Fields change only when pendingFlag is set and data exists. Otherwise the previous
+        // Fields change only when isLogin is set and data exists. Otherwise the previous
         // values stay: an empty name and code 0 on first load.
-        if (App.pendingFlag && App.userInfo != null) {
+        if (App.isLogin && App.userInfo != null) {
             if (App.userInfo.data != null) {
                 nickname = App.userInfo.data.userNickName
                 sex = App.userInfo.data.userSex

@@ -13,10 +13,10 @@ import com.welrerel.gushi.manager.AccountManager
 internal class VipButtonUpdater(private val mainActivity: com.welrerel.gushi.ui.main.MainActivity) :
     Runnable {
     override fun run() {
-        // The entry is hidden only while logged in with a login still pending. Every other case
+        // The entry is hidden only while logged in after a VIP code was converted. Every other case
         // shows it and logs float_box_show.
         if (AccountManager.instance.loginState != AccountManager.LoginStateEnum.NOLOGIN) {
-            if (App.pendingLogin) {
+            if (App.vipCodeConverted) {
                 mainActivity.findViewById<ImageView>(R.id.img_getvip).visibility = View.GONE
             } else {
                 UMPostUtils.onEvent(mainActivity, "float_box_show")

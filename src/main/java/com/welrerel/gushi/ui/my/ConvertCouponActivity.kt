@@ -57,7 +57,7 @@ class ConvertCouponActivity : BaseActivity() {
         when (requestCode) {
             // After a successful purchase, the coupon dialog appears only if no coupon has been
             // converted yet.
-            BUY_REQUESTCODE -> if (!App.pendingPayment) {
+            BUY_REQUESTCODE -> if (!App.couponConverted) {
                 val couponDialog = CouponDialog(this, object : CouponDialog.OkListener {
                     override fun onOk() {}
                 })
@@ -148,7 +148,7 @@ class ConvertCouponActivity : BaseActivity() {
                                 UMPostUtils.onEvent(this@ConvertCouponActivity, "discount_exchange_manual")
                                 // Setting this flag stops the CouponDialog from appearing later in
                                 // onActivityResult.
-                                App.pendingPayment = true
+                                App.couponConverted = true
                                 val map = HashMap<String, String>()
                                 map["type"] = "manual"
                                 runOnUiThread {

@@ -125,7 +125,7 @@ class ConvertVipActivity : BaseActivity() {
                             // later than the stored one. A null parse, missing data or an
                             // unchanged time shows nothing.
                             if (qedata != null && qedata.data != null && qedata.data.userValidityTime > App.userInfo.data.userValidityTime) {
-                                App.pendingLogin = true
+                                App.vipCodeConverted = true
                                 // App state is updated before the dialog is posted, so it holds
                                 // even if the screen closes first.
                                 App.userInfo.data.userValidityTime = qedata.data.userValidityTime

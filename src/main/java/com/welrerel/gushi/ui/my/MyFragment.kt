@@ -175,9 +175,9 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         }
 
         // 1001 matches the request code for BuyActivity. The coupon dialog only appears after
-        // RESULT_OK and when no payment is pending.
+        // RESULT_OK and when no coupon was converted.
         if (requestCode == 1001) {
-            if (!App.pendingPayment) {
+            if (!App.couponConverted) {
                 val dialog = CouponDialog(
                     requireContext(), OkCallback()
                 )
@@ -228,7 +228,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         studyRecordLayout.setOnClickListener {
             UMPostUtils.onEvent(requireActivity(), "mine_study_recored_click")
             // This checks AccountManager's login state, while the nickname, settings and redeem
-            // handlers check App.pendingFlag.
+            // handlers check App.isLogin.
             if (AccountManager.getInstance().loginState == AccountManager.LoginStateEnum.NOLOGIN) {
                 startActivity(
                     Intent(
@@ -247,7 +247,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             })
         }
         nicknameText?.setOnClickListener {
-            if (App.pendingFlag) { // 如果登录
+            if (App.isLogin) { // 如果登录
                 startActivity(Intent(activity, SettingActivity::class.java))
             } else { // 未登录先去登录
                 val params = HashMap<String, String>()
@@ -259,7 +259,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         }
 
         settingIcon?.setOnClickListener {
-            if (App.pendingFlag) {  // 如果登录
+            if (App.isLogin) {  // 如果登录
                 startActivity(Intent(activity, SettingActivity::class.java))
             } else {
                 val params = HashMap<String, String>()
@@ -321,7 +321,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             UMPostUtils.onEvent(requireContext(), "mine_vip_exchange_click")
             // When not logged in, both the "from" extra and App.startPage are set to "vip" before
             // going to login, and the tap ends here.
-            if (!App.pendingFlag) { // 如果未登录需登陆才能兑换
+            if (!App.isLogin) { // 如果未登录需登陆才能兑换
                 Toast.makeText(requireContext(), "请先登录", Toast.LENGTH_LONG).show()
                 val loginIntent = Intent(
                     requireContext(), LoginWXActivity::class.java
@@ -359,12 +359,12 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             // shared.
             if (!WeChatUtils.isQrcodeSaved(requireContext(), App.sWxQrcodeImgPath)) {
                 initWXQrcode(true)
-            } else if (App.pendingUri != null) {
+            } else if (App.wxQrcodeUri != null) {
                 WeChatUtils.shareImage(
                     requireContext(),
                     App.sWxQrcodeImgPath,
                     getString(R.string.app_name),
-                    App.pendingUri
+                    App.wxQrcodeUri
                 )
             }
         }
@@ -452,7 +452,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             // both read this path from App rather than taking it as an argument.
             App.sWxQrcodeImgPath = filePath
             // The share Uri follows the path, so the WeChat button can share it.
-            App.pendingUri = WeChatUtils.getFileUri(filePath, requireActivity())
+            App.wxQrcodeUri = WeChatUtils.getFileUri(filePath, requireActivity())
             // A file already at this path is reused as it is and is never downloaded again.
             if (!File(App.sWxQrcodeImgPath).exists()) {
                 Logger.log("二维码不存在 开始下载")

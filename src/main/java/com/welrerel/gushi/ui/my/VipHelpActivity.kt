@@ -49,10 +49,10 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
       if (!ensureStoragePermission(this@VipHelpActivity)) return@setOnClickListener
 
       // If the image is not on disk yet, it is fetched and downloaded, and WeChat opens once the
-      // download succeeds. A saved image is shared, when App.pendingUri is set.
+      // download succeeds. A saved image is shared, when App.wxQrcodeUri is set.
       if (!WeChatUtils.isQrcodeSaved(this, App.sWxQrcodeImgPath)) {
         queryWxQrcode(this, true)
-      } else App.pendingUri?.let {
+      } else App.wxQrcodeUri?.let {
         WeChatUtils.shareImage(this, App.sWxQrcodeImgPath, getString(R.string.wx_share_txt), it)
       }
     }
@@ -133,7 +133,7 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
     // The path and its share Uri are stored globally so that the share handler and loadQrcode
     // use the same file.
     App.sWxQrcodeImgPath = ImageDirectory.imageDirPath() + fileName
-    App.pendingUri = WeChatUtils.getFileUri(App.sWxQrcodeImgPath, this)
+    App.wxQrcodeUri = WeChatUtils.getFileUri(App.sWxQrcodeImgPath, this)
     if (!File(App.sWxQrcodeImgPath).exists()) {
       Logger.log("二维码不存在 开始下载")
       ImageDirectory.download(qRcodeEntity.data.wxQrcodeUrl, App.sWxQrcodeImgPath, object : ImageDirectory.DownloadCallback {

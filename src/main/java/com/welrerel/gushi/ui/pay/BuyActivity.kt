@@ -77,7 +77,7 @@ class BuyActivity : BaseActivity() {
                     if (App.priceInfo.data.size > 2) {
                         val price_2_layout = findViewById<LinearLayout>(R.id.price_2_layout)
                         price_2_layout.visibility = View.VISIBLE
-                        if (App.pendingPayment) {
+                        if (App.couponConverted) {
                             price = 9.9
                             val price_2_txt = findViewById<TextView>(R.id.price_2_txt)
                             price_2_txt.text = "￥9.9"
@@ -174,7 +174,7 @@ class BuyActivity : BaseActivity() {
             goToLogin()
         }else
         {
-            if (!App.pendingLogin) {
+            if (!App.vipCodeConverted) {
                 UMPostUtils.onEvent(this, "perchase_new_pop_show")
             }
         }
@@ -214,7 +214,7 @@ class BuyActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.price_0_layout).setOnClickListener(SelectMonthListener(this))
         findViewById<LinearLayout>(R.id.price_1_layout).setOnClickListener(SelectQuarterListener(this))
         findViewById<LinearLayout>(R.id.price_2_layout).setOnClickListener(SelectForeverListener(this))
-        if (App.pendingPayment)
+        if (App.couponConverted)
         {
             findViewById<View>(R.id.coupon_layout).visibility = View.GONE
             findViewById<LinearLayout>(R.id.convert_vip_layout).visibility = View.GONE

@@ -18,16 +18,16 @@ internal class SelectForeverListener(private val activity: BuyActivity) : View.O
         activity.findViewById<LinearLayout>(R.id.price_2_layout).setBackgroundResource(R.drawable.price_selected)
         activity.price = App.priceInfo.data[2].afpPrice
         activity.productId = App.priceInfo.data[2].afpId
-        // With App.pendingPayment set, the shown price becomes 9.9, while productId still comes
+        // With App.couponConverted set, the shown price becomes 9.9, while productId still comes
         // from data[2].
-        if (App.pendingPayment) {
+        if (App.couponConverted) {
             activity.price = 9.9
         }
         activity.findViewById<TextView>(R.id.price_txt).text = activity.price.toString()
         activity.findViewById<Button>(R.id.btn_get_coupon)
             .setBackgroundResource(R.drawable.coupon_btn_on)
         activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = true
-        App.pendingUrl = "永久"
+        App.selectedTierName = "永久"
         activity.findViewById<TextView>(R.id.long_txt).text = "有效期永久"
     }
 }

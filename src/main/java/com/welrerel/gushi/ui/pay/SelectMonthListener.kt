@@ -24,7 +24,7 @@ internal class SelectMonthListener(private val activity: BuyActivity) : View.OnC
         activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = false
         activity.findViewById<Button>(R.id.btn_get_coupon)
             .setBackgroundResource(R.drawable.coupon_btn_off)
-        App.pendingUrl = "月度"
+        App.selectedTierName = "月度"
         activity.findViewById<TextView>(R.id.long_txt).text = "有效期31天"
     }
 }

@@ -24,7 +24,7 @@ internal class SelectQuarterListener(private val activity: BuyActivity) : View.O
         activity.findViewById<Button>(R.id.btn_get_coupon).isClickable = false
         activity.findViewById<Button>(R.id.btn_get_coupon).setBackgroundResource(R.drawable.coupon_btn_off)
 
-        App.pendingUrl = "季度"
+        App.selectedTierName = "季度"
         activity.findViewById<TextView>(R.id.long_txt).text = "有效期90天"
     }
 

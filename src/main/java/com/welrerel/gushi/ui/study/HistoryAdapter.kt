@@ -105,7 +105,7 @@ class HistoryAdapter(val context: Activity): RecyclerView.Adapter<HistoryAdapter
                 intent.putExtra("videoUrl", courseList!![position].courseVideoUrl)
                 context.startActivity(intent)
             } else {
-                if (App.pendingFlag) {
+                if (App.isLogin) {
                     Toast.makeText(context, "请购买VIP会员 即可解锁全部视频", Toast.LENGTH_LONG).show()
                     // Request code 1001 sends the result back to the hosting activity's
                     // onActivityResult.

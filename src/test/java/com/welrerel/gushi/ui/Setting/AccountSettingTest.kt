@@ -73,12 +73,12 @@ class AccountSettingTest : AppTestBase() {
         loginByPhone()
         for ((from, target) in listOf("pay" to BuyActivity::class.java.name, "course" to null, "home" to MainActivity::class.java.name)) {
             val profile = open(MakeUserInfoActivity::class.java, from)
-            App.pendingFlag = false
+            App.isLogin = false
             profile.findViewById<EditText>(R.id.edit_name).setText("Skipped")
             click(profile, R.id.txt_girl)
             click(profile, R.id.skip_txt)
             assertEquals("$from", target, started(profile))
-            assertTrue(App.pendingFlag && profile.isFinishing)
+            assertTrue(App.isLogin && profile.isFinishing)
         }
         waitFor("seeded name") { App.userInfo.data.userNickName == "13800001234" }
         assertEquals(0, App.userInfo.data.userSex)
@@ -115,10 +115,10 @@ class AccountSettingTest : AppTestBase() {
         val settings = open(SettingActivity::class.java)
         assertEquals("小红", settings.findViewById<TextView>(R.id.nickname_txt).text.toString())
         assertEquals("男", settings.findViewById<TextView>(R.id.sex_txt).text.toString())
-        App.pendingPayment = true
+        App.couponConverted = true
         click(settings, R.id.quit_btn)
         assertEquals(MainActivity::class.java.name, startedAsNewTask(settings))
-        assertFalse(App.pendingFlag || App.pendingPayment)
+        assertFalse(App.isLogin || App.couponConverted)
         assertEquals(AccountManager.LoginStateEnum.NOLOGIN, AccountManager.getInstance().loginState)
     }
 
@@ -129,12 +129,12 @@ class AccountSettingTest : AppTestBase() {
         val settings = open(SettingActivity::class.java)
         click(settings, R.id.deluser_btn)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.close_img).performClick()
-        assertTrue(App.pendingFlag)
+        assertTrue(App.isLogin)
         later(500)
         click(settings, R.id.deluser_btn)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sure_btn).performClick()
         waitFor("deleted") { later(200); toast() != null }
-        assertFalse(App.pendingFlag)
+        assertFalse(App.isLogin)
         assertEquals("用户已注销", toast())
         assertEquals(MainActivity::class.java.name, startedAsNewTask(settings))
         loginByPhone()

@@ -60,7 +60,7 @@ class MainActivityTest : AppTestBase() {
     @Test
     fun getVipButtonHiddenOnlyWhileLoggedInWithPendingLogin() {
         loginByPhone()
-        App.pendingLogin = true
+        App.vipCodeConverted = true
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.GONE, activity.findViewById<ImageView>(R.id.img_getvip).visibility)
     }

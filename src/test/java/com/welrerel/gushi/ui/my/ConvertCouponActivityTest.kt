@@ -24,7 +24,7 @@ class ConvertCouponActivityTest : AppTestBase() {
         server.addCoupon("COUPON1", false)
         val a = submit("COUPON1")
         waitFor("pay dialog") { ShadowDialog.getLatestDialog() is PayDialog }
-        assertTrue(App.pendingPayment)
+        assertTrue(App.couponConverted)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_pay).performClick()
         assertEquals(BuyActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
         assertTrue(a.isFinishing)

@@ -139,7 +139,7 @@ class MyFragmentTest : FileTestBase() {
         loginByPhone("13800003333")
         asUser("user/delete")
         val a = open()
-        waitFor("logged out") { !App.pendingFlag }
+        waitFor("logged out") { !App.isLogin }
         assertEquals(LoginWXActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals("用户不存在或已过期请重新登录!", ShadowToast.getTextOfLatestToast())
     }

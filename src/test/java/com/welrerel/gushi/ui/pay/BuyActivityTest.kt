@@ -92,7 +92,7 @@ class BuyActivityTest : AppTestBase() {
     @Test
     fun exchangedCouponHidesCouponEntriesAndForeverCosts99() {
         loginByPhone()
-        App.pendingPayment = true
+        App.couponConverted = true
         val a = open()
         assertEquals("￥9.9 9.9", "${a.text(R.id.price_2_txt)} ${a.text(R.id.price_txt)}")
         assertEquals(View.GONE, a.findViewById<View>(R.id.coupon_layout).visibility)
@@ -139,7 +139,7 @@ class BuyActivityTest : AppTestBase() {
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("ACIONT_JUMP_MY"))
         waitFor("my tab") { main.supportFragmentManager.findFragmentById(R.id.main_container) is MyFragment }
         for (exchanged in listOf(false, true)) {
-            App.pendingPayment = exchanged
+            App.couponConverted = exchanged
             main.findViewById<View>(R.id.layout_buy).performClick()
             val started = shadowOf(main).nextStartedActivityForResult
             val buy = open(started.intent)
