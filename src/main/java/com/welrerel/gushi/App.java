@@ -177,11 +177,10 @@ public class App extends Application {
         // Local URIs (file, asset, content) are read directly, while http(s) goes to the factory
         // above with the same listener.
         DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(this, listener, buildHttpDataSourceFactory(listener));
-        Cache downloadCache1 = getDownloadCache();
         // A null write-sink factory means upstream reads are not written to the cache, so playback
         // reuses only data already there. Flag 2 is FLAG_IGNORE_CACHE_ON_ERROR: a cache read error
         // falls back to upstream instead of failing.
-        return new CacheDataSourceFactory(downloadCache1, upstreamFactory, new FileDataSourceFactory(), null, 2, null);
+        return new CacheDataSourceFactory(getDownloadCache(), upstreamFactory, new FileDataSourceFactory(), null, 2, null);
     }
 
 }

@@ -24,9 +24,9 @@ public class PrivacyPolicyActivity extends Activity {
         // The layout must contain the back, WebView and title ids used below. If one is missing,
         // findViewById returns null and the first call on that view throws a NullPointerException.
         setContentView(R.layout.activity_privacy);
-        ImageView back = (ImageView) findViewById(R.id.ido_user_project_back);
-        final WebView webView = (WebView) findViewById(R.id.privacy_webview);
-        TextView title = (TextView) findViewById(R.id.title);
+        ImageView back = findViewById(R.id.ido_user_project_back);
+        final WebView webView = findViewById(R.id.privacy_webview);
+        TextView title = findViewById(R.id.title);
 
         // The title comes from a string resource, so it follows the device locale like other
         // resources.

@@ -22,8 +22,7 @@ class ClipboardDialog(context: Context,val callback: Callback?) : Dialog(context
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dialogWindow = window
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_clipboard)
         setCanceledOnTouchOutside(false)
         findViewById<TextView>(R.id.login_convert_btn).setOnClickListener {

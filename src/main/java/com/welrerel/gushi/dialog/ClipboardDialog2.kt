@@ -22,8 +22,7 @@ class ClipboardDialog2(context: Context, val listener: OkListener?) : Dialog(con
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val localWindow = window
-        localWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.clipboard2_dialog_layout)
         setCanceledOnTouchOutside(false)
         findViewById<Button>(R.id.btn_add).setOnClickListener { v ->

@@ -21,8 +21,7 @@ class CodeCheckDialog(context: Context) : Dialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dialogWindow = window
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_code_check)
         // Only the buttons close it. Back press still cancels, since setCancelable is left at its
         // default.

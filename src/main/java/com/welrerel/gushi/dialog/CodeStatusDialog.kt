@@ -23,8 +23,7 @@ class CodeStatusDialog(context: Context, private val status: Int, type: String,v
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dialogWindow = window
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_code_status)
         setCanceledOnTouchOutside(false)
 
@@ -34,20 +33,17 @@ class CodeStatusDialog(context: Context, private val status: Int, type: String,v
         when(status){
             2401 ->{
                 findViewById<ImageView>(R.id.bg).setImageResource(R.drawable.code_expired)
-                val msg_txt = findViewById<TextView>(R.id.msg_txt)
-                msg_txt.text ="${codeText}已过期"
+                findViewById<TextView>(R.id.msg_txt).text ="${codeText}已过期"
                 UMPostUtils.onEvent(context, "code_time_out")
             }
             2402 ->{
                 findViewById<ImageView>(R.id.bg).setImageResource(R.drawable.code_used)
-                val msg_txt = findViewById<TextView>(R.id.msg_txt)
-                msg_txt.text ="${codeText}已被兑换"
+                findViewById<TextView>(R.id.msg_txt).text ="${codeText}已被兑换"
                 UMPostUtils.onEvent(context, "code_exchanged")
             }
             2404 ->{
                 findViewById<ImageView>(R.id.bg).setImageResource(R.drawable.code_missing)
-                val msg_txt = findViewById<TextView>(R.id.msg_txt)
-                msg_txt.text ="${codeText}不存在"
+                findViewById<TextView>(R.id.msg_txt).text ="${codeText}不存在"
                 UMPostUtils.onEvent(context, "code_no_exist")
             }
         }

@@ -21,8 +21,7 @@ class CouponDialog(context: Context, val listener: OkListener?) : Dialog(context
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val localWindow = window
-        localWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.coupondialog_layout)
         setCanceledOnTouchOutside(false)
         // Logged in onCreate, so it fires when this instance is first shown, not on every later

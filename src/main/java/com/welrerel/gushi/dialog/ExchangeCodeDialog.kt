@@ -25,10 +25,9 @@ class ExchangeCodeDialog(context: Context, val listener: OkListener?) : Dialog(c
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val localWindow = window
         // A transparent window background lets the layout draw its own shape instead of the
         // default dialog frame.
-        localWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.exchangeok_layout)
         setCanceledOnTouchOutside(false)
         findViewById<Button>(R.id.btn_viptime).setOnClickListener { v ->

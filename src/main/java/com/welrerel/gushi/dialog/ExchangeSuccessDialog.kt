@@ -22,8 +22,7 @@ class ExchangeSuccessDialog(context: Context, callback: OnOkListener) : Dialog(c
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dialogWindow = window
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_exchange_success)
         setCanceledOnTouchOutside(false)
 

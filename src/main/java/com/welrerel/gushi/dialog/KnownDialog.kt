@@ -16,8 +16,7 @@ class KnownDialog(context: Context) : Dialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dialogWindow = window
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_known)
         setCanceledOnTouchOutside(false)
         findViewById<TextView>(R.id.btn_know).setOnClickListener {

@@ -24,14 +24,13 @@ class PayDialog(context: Context, callback: OkListener) : Dialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val localWindow = window
-        localWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.paydialog_layout)
         setCanceledOnTouchOutside(false)
         findViewById<Button>(R.id.btn_pay).setOnClickListener { v ->
             dismiss()
             // Dismiss runs before onOk, so the callback sees the dialog already closed.
-            if (listener != null) listener!!.onOk()
+            listener?.onOk()
         }
         // Closing with the image never calls onOk.
         findViewById<ImageView>(R.id.img_close).setOnClickListener { v -> dismiss() }

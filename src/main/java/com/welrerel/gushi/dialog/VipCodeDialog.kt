@@ -26,8 +26,7 @@ class VipCodeDialog(context: Context, callback: Callback2?) : Dialog(context) {
         private set
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val localWindow = window
-        localWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.entervipcodedialog_layout)
         setCanceledOnTouchOutside(false)
         // Logged in onCreate, so it fires when this instance is first shown, not on every later

@@ -21,8 +21,7 @@ class VipHelpDialog(context: Context, page: String) : Dialog(context) {
     private var page = "player"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val localWindow = window
-        localWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.viphelpdialog_layout)
         setCanceledOnTouchOutside(false)
         // Only "home" and "player" log an event; any other page value still opens VipHelpActivity

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import com.zenvivel.umlibrary.UMPostUtils
 import com.welrerel.gushi.R
+import com.welrerel.gushi.ui.my.ConvertCouponActivity
 import com.welrerel.gushi.ui.my.VipHelpActivity
 import com.welrerel.gushi.ui.pay.BuyActivity
 import com.welrerel.gushi.ui.play.PlayerActivity
@@ -23,14 +24,12 @@ class VipTryDialog(act: Activity, val callback: Callback?) : Dialog(act, R.style
         private set
 
     init {
-        this.source=source
         activity = act
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dialogWindow = window
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_vip_try)
         setCanceledOnTouchOutside(false)
         findViewById<Button>(R.id.btn_getvip).setOnClickListener {
@@ -42,9 +41,9 @@ class VipTryDialog(act: Activity, val callback: Callback?) : Dialog(act, R.style
 
         findViewById<Button>(R.id.btn_buyvip).setOnClickListener {
             UMPostUtils.onEvent(context, "try_mask_perchase_click")
-            // BuyActivity's result goes to activity's onActivityResult under request code 1001,
+            // BuyActivity's result goes to activity's onActivityResult under BUY_REQUESTCODE,
             // and that handler must match this code.
-            activity?.startActivityForResult(Intent(context, BuyActivity::class.java),1001)
+            activity?.startActivityForResult(Intent(context, BuyActivity::class.java),ConvertCouponActivity.BUY_REQUESTCODE)
             dismiss()
         }
 

@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.zenvivel.umlibrary.UMPostUtils
-import com.google.gson.Gson
 import com.welrerel.gushi.R
 import com.welrerel.gushi.mvp.contract.LoginPresenter
 import com.welrerel.gushi.mvp.contract.LoginView
@@ -18,10 +17,6 @@ import com.welrerel.gushi.ui.main.MainActivity
  */
 class LoginWXActivity : BaseActivity(), LoginView {
     private var presenter: LoginPresenter? = null
-
-    init {
-        Gson()
-    }
 
     companion object {
 
@@ -65,19 +60,17 @@ class LoginWXActivity : BaseActivity(), LoginView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val outterIntent  = intent
-        val strfrom = outterIntent?.getStringExtra("from").toString()
         setContentView(R.layout.login_wx)
 
         presenter = LoginPresenterImpl(this, this)
 
-        (presenter as LoginPresenterImpl?)?.start()
+        presenter?.start()
         // getInstance() hands out whichever instance last ran onCreate, until it is destroyed.
         instance = this;
 
         findViewById<LinearLayout>(R.id.login_wx_layout).setOnClickListener() {
 
-            (presenter as LoginPresenterImpl?)?.loginWithWeChat();
+            presenter?.loginWithWeChat();
             UMPostUtils.onEvent(this,"sign_up_wechat_click");
 
         }

@@ -59,8 +59,7 @@ class MakeUserInfoActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.ok_btn).setOnClickListener() {
-            val nameedt = findViewById<EditText>(R.id.edit_name)
-            nickname = nameedt.text.toString();
+            nickname = findViewById<EditText>(R.id.edit_name).text.toString();
 
             if (!TextUtils.isEmpty(nickname)) {
                 // Rejects space, underscore, listed ASCII and full-width punctuation, and newline,
@@ -77,7 +76,7 @@ class MakeUserInfoActivity : BaseActivity() {
 
                 // The click listener already runs on the main thread, so the toast shows at once.
                 runOnUiThread(
-                    kotlinx.coroutines.Runnable  {
+                    Runnable  {
                         Toast.makeText(
                             this@MakeUserInfoActivity,
                             getString(R.string.app_name) + " " + "欢迎您的加入!",
@@ -89,17 +88,16 @@ class MakeUserInfoActivity : BaseActivity() {
 
                 // After 1000 ms the profile is saved and the screen is left, so the welcome toast
                 // appears first.
-                handler.postDelayed(kotlinx.coroutines.Runnable {
+                handler.postDelayed(Runnable {
                     // Left already, by an earlier tap's run or by the close button.
                     if (isFinishing) return@Runnable
 
                     // No callback is given, so navigation below goes ahead without waiting for the
                     // result.
                     AccountManager.getInstance().updateUserInfo(nickname, sex, this,null)
-                    val strfrom = source
                     // "pay" and "vip" open their screens, "course" just closes back to the caller,
                     // and anything else restarts MainActivity. Every branch sets isLogin.
-                    when(strfrom){
+                    when(source){
                         "pay"->{
                             val intent = Intent(this, BuyActivity::class.java)
                             startActivity(intent)
@@ -145,8 +143,7 @@ class MakeUserInfoActivity : BaseActivity() {
         // Skipping routes like "ok" but never saves the chosen sex or the typed name.
         findViewById<TextView>(R.id.skip_txt).setOnClickListener {
             App.isLogin = true
-                val strfrom = source
-                when(strfrom){
+                when(source){
                     "pay"->{
                         val intent = Intent(this, BuyActivity::class.java)
                         startActivity(intent)

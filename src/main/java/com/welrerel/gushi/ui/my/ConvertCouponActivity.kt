@@ -12,10 +12,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.zenvivel.umlibrary.UMPostUtils
-import com.google.gson.Gson
 import com.welrerel.gushi.App
 import com.welrerel.gushi.R
-import com.welrerel.gushi.bean.UserInfoEntity
 import com.welrerel.gushi.dialog.CouponDialog
 import com.welrerel.gushi.dialog.PayDialog
 import com.welrerel.gushi.manager.AccountManager
@@ -27,7 +25,6 @@ import common.utils.log.Logger
  * Lets the user redeem a coupon code by hand. On success it offers to open the purchase screen.
  */
 class ConvertCouponActivity : BaseActivity() {
-    val gson: Gson = Gson()
     private val handler = Handler()
     private var lastClickTime: Long = 0
 
@@ -144,13 +141,10 @@ class ConvertCouponActivity : BaseActivity() {
                             }
 
                             override fun querySuccess(json: String) {
-                                val userInfoEntity = gson.fromJson(json, UserInfoEntity::class.java)
                                 UMPostUtils.onEvent(this@ConvertCouponActivity, "discount_exchange_manual")
                                 // Setting this flag stops the CouponDialog from appearing later in
                                 // onActivityResult.
                                 App.couponConverted = true
-                                val map = HashMap<String, String>()
-                                map["type"] = "manual"
                                 runOnUiThread {
                                     val payDialog = PayDialog(
                                         this@ConvertCouponActivity,

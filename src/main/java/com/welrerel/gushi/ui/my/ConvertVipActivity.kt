@@ -33,8 +33,7 @@ class ConvertVipActivity : BaseActivity() {
      */
     fun isRapidClick(): Boolean {
         val curClickTime = System.currentTimeMillis()
-        val cha = curClickTime - lastClickTime
-        if (cha < 1000) {
+        if (curClickTime - lastClickTime < 1000) {
             Logger.log("不可连点")
             return true
         }
@@ -56,33 +55,33 @@ class ConvertVipActivity : BaseActivity() {
         findViewById<EditText>(R.id.code_edit).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(
-                charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
-                charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
             ) {
                 // Nine characters is the same minimum the convert button checks. This length
                 // counts untrimmed text, so spaces count here but not on click.
-                if (charSequence!!.length >= 9) {
+                if (s!!.length >= 9) {
                     findViewById<ImageView>(R.id.img_status).visibility =
                         View.GONE
                     findViewById<Button>(R.id.convert_btn).setBackgroundResource(R.drawable.convert_btn_selecotr)
                     findViewById<ImageView>(R.id.img_status).setOnClickListener(null)
-                } else if (charSequence.isNotEmpty()) {
+                } else if (s.isNotEmpty()) {
                     //show status icon
                     findViewById<ImageView>(R.id.img_status).visibility =
                         View.VISIBLE
                     findViewById<ImageView>(R.id.img_status).setImageResource(R.drawable.clear_icon)
                     findViewById<Button>(R.id.convert_btn).setBackgroundResource(R.drawable.convert_btn_selecotr)
-                } else if (charSequence.length == 0) {
+                } else if (s.length == 0) {
                     findViewById<Button>(R.id.convert_btn).setBackgroundResource(R.drawable.un_convert)
                     findViewById<ImageView>(R.id.img_status).visibility =
                         View.GONE
@@ -110,7 +109,7 @@ class ConvertVipActivity : BaseActivity() {
             val editContent : String = codeEdit.text.toString()
             // Trimming means padding cannot reach the minimum: " 12345678 " is 10 characters raw
             // but 8 trimmed, so it gets the error toast.
-            val code : String = editContent.trim().toString()
+            val code : String = editContent.trim()
             // Codes shorter than nine characters are rejected locally. An empty or all-space code
             // does nothing at all.
             if (code.length >= 9) {
@@ -120,15 +119,15 @@ class ConvertVipActivity : BaseActivity() {
                         // The callbacks wrap all UI work in runOnUiThread, so treat them as
                         // possibly running off the main thread.
                         override fun querySuccess(userdata: String) {
-                            val qedata = gson.fromJson(userdata, UserInfoEntity::class.java)
+                            val userInfoEntity = gson.fromJson(userdata, UserInfoEntity::class.java)
                             // Success only counts when the returned validity time is strictly
                             // later than the stored one. A null parse, missing data or an
                             // unchanged time shows nothing.
-                            if (qedata != null && qedata.data != null && qedata.data.userValidityTime > App.userInfo.data.userValidityTime) {
+                            if (userInfoEntity != null && userInfoEntity.data != null && userInfoEntity.data.userValidityTime > App.userInfo.data.userValidityTime) {
                                 App.vipCodeConverted = true
                                 // App state is updated before the dialog is posted, so it holds
                                 // even if the screen closes first.
-                                App.userInfo.data.userValidityTime = qedata.data.userValidityTime
+                                App.userInfo.data.userValidityTime = userInfoEntity.data.userValidityTime
                                 val map: HashMap<String, String> = HashMap()
                                 map["type"] = "manual"
                                 UMPostUtils.onEventMap(this@ConvertVipActivity, "vip_exchange_succeed", map)
@@ -158,7 +157,7 @@ class ConvertVipActivity : BaseActivity() {
                                             finish()
                                         }
                                     })
-                                    codeDialog?.show()
+                                    codeDialog.show()
                                 }
                             } else {
                                 runOnUiThread {

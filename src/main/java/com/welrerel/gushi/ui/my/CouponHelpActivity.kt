@@ -111,7 +111,6 @@ class CouponHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks 
             // Below API 23 no runtime check is made. Otherwise a missing permission triggers a
             // request with code 11 and stops here, and the grant callback resumes.
             if (!ins.hasPermissions(this, *requiredPermissions)) {
-                val ins: DOPermissions = DOPermissions.getInstance()
                 ins.requestPermissions(
                     this,
                     "运行程序需要权限",

@@ -174,9 +174,9 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
             return
         }
 
-        // 1001 matches the request code for BuyActivity. The coupon dialog only appears after
+        // BUY_REQUESTCODE is the request code for BuyActivity. The coupon dialog only appears after
         // RESULT_OK and when no coupon was converted.
-        if (requestCode == 1001) {
+        if (requestCode == ConvertCouponActivity.BUY_REQUESTCODE) {
             if (!App.couponConverted) {
                 val dialog = CouponDialog(
                     requireContext(), OkCallback()
@@ -216,7 +216,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         buyLayout.setOnClickListener {
             // Clicks are disabled for 1000 ms so a double tap cannot start the activity twice.
             buyLayout.isClickable = false
-            startActivityForResult(Intent(context, BuyActivity::class.java), 1001)
+            startActivityForResult(Intent(context, BuyActivity::class.java), ConvertCouponActivity.BUY_REQUESTCODE)
             UMPostUtils.onEvent(requireActivity(), "mine_perchase_click")
             Handler().postDelayed(Runnable { buyLayout.isClickable = true }, 1000)
         }
@@ -423,9 +423,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
                     override fun querySuccess(json: String) {
                         // The UI is refreshed before the caller's callback runs.
                         updateUserInfo()
-                        if (callback != null) {
-                            callback!!.querySuccess(json)
-                        }
+                        callback?.querySuccess(json)
                     }
                 })
         } catch (e: Exception) {
@@ -444,9 +442,8 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
 
     fun saveQrcodeAndShow(qRcodeEntity: ApplicationQRcodeEntity, isOpen: Boolean) {
         try {
-            val path1: String = qRcodeEntity.data.wxQrcodeUrl
-            var fileName: String = qRcodeEntity.data.wxQrcodeUrl
-            fileName = fileName.substring(path1.lastIndexOf("/") + 1)
+            val url: String = qRcodeEntity.data.wxQrcodeUrl
+            val fileName: String = url.substring(url.lastIndexOf("/") + 1)
             val filePath: String = ImageDirectory.imageDirPath() + fileName
             // The path is published before any download, so showSavedQrcode and SaveBitmapTask
             // both read this path from App rather than taking it as an argument.
@@ -492,9 +489,7 @@ class MyFragment : Fragment(), DOPermissions.DOPermissionsCallbacks{
         if (TextUtils.isEmpty(App.sWxQrcodeImgPath)) {
             return
         }
-        val task = SaveBitmapTask(bmp, cxt)
-        val threadTask = Thread(task)
-        threadTask.start()
+        Thread(SaveBitmapTask(bmp, cxt)).start()
     }
 
 

@@ -75,7 +75,6 @@ class VipHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       val permissions = DOPermissions.getInstance()
       if (!permissions.hasPermissions(activity, *storagePermissions)) {
-        val permissions = DOPermissions.getInstance()
         permissions.requestPermissions(activity, "二维码需要存储权限", 11
           , *storagePermissions)
         return false

@@ -6,7 +6,7 @@ internal class PositionCheckConsumer(private val playerActivity: PlayerActivity)
     /**
      * Pauses playback once past 7000 ms, and reports the end when within 1000 ms of the duration.
      */
-    override fun accept(aLong: Long) {
+    override fun accept(tick: Long) {
         // Any exception, including a null player, is swallowed.
         try {
             if (playerActivity.player!!.currentPosition > 7000 && playerActivity.player != null) {

@@ -100,7 +100,7 @@ class CourseAdapter(act: Activity, coursePresent: CoursePresenter) : RecyclerVie
         holder.binding.executePendingBindings()
     }
 
-    fun setJumpPlayerListener(path_back: PlayerActivity.JumpPlayerListener?) {
+    fun setJumpPlayerListener(listener: PlayerActivity.JumpPlayerListener?) {
 
     }
 
@@ -109,10 +109,9 @@ class CourseAdapter(act: Activity, coursePresent: CoursePresenter) : RecyclerVie
     }
 
         fun createViewHolder(parent: ViewGroup): CourseViewHolder {
-            val inflate = DataBindingUtil.inflate<ItemCourselistBinding>(LayoutInflater.from(parent.context), R.layout.item_courselist, parent, false)
+            val binding = DataBindingUtil.inflate<ItemCourselistBinding>(LayoutInflater.from(parent.context), R.layout.item_courselist, parent, false)
 
-            val vh = CourseViewHolder(inflate)
-            return vh
+            return CourseViewHolder(binding)
         }
 
     inner class CourseViewHolder(binding: ItemCourselistBinding) : RecyclerView.ViewHolder(binding.root) {

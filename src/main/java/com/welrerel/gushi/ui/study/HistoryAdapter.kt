@@ -20,6 +20,7 @@ import com.welrerel.gushi.manager.AccountManager
 import com.welrerel.gushi.manager.AccountManager.LoginStateEnum
 import com.welrerel.gushi.manager.StudyManager
 import com.welrerel.gushi.ui.LoginWXActivity
+import com.welrerel.gushi.ui.my.ConvertCouponActivity
 import com.welrerel.gushi.ui.pay.BuyActivity
 import com.welrerel.gushi.ui.play.PlayerActivity
 
@@ -27,7 +28,6 @@ class HistoryAdapter(val context: Activity): RecyclerView.Adapter<HistoryAdapter
 
     var courseList: ArrayList<CourseDo>? = null
         set(courseList) {
-            field = ArrayList()
             videoUrls = ArrayList()
             field = courseList
 
@@ -107,9 +107,9 @@ class HistoryAdapter(val context: Activity): RecyclerView.Adapter<HistoryAdapter
             } else {
                 if (App.isLogin) {
                     Toast.makeText(context, "请购买VIP会员 即可解锁全部视频", Toast.LENGTH_LONG).show()
-                    // Request code 1001 sends the result back to the hosting activity's
+                    // BUY_REQUESTCODE sends the result back to the hosting activity's
                     // onActivityResult.
-                    context.startActivityForResult(Intent(context, BuyActivity::class.java), 1001)
+                    context.startActivityForResult(Intent(context, BuyActivity::class.java), ConvertCouponActivity.BUY_REQUESTCODE)
                 } else {
                     Toast.makeText(context, "请先登录", Toast.LENGTH_LONG).show()
                     context.startActivity(Intent(context, LoginWXActivity::class.java))
