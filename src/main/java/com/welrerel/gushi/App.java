@@ -67,7 +67,7 @@ public class App extends Application {
         // isLoggable always returns false, so this adapter drops every message it receives.
         AppLogger.addLogAdapter(new LogcatAdapter(formatStrategy) {
             @Override
-            public boolean isLoggable(int priority, @Nullable String logMessage) {
+            public boolean isLoggable(int priority, @Nullable String tag) {
                 return false;
             }
         });

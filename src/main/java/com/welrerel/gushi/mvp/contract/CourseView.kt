@@ -6,7 +6,7 @@ import com.welrerel.gushi.bean.CourseDo
 /** Home screen; every call may come from a background thread. */
 interface CourseView {
     fun onCoursesUpdated()
-    fun onLoadFailed(json: String)
+    fun onLoadFailed(msg: String)
     fun showLoadingLayout()
     fun showCourse(courseDo: CourseDo)
     fun onBannersLoaded(bannerList: List<BannerDo>)

@@ -176,7 +176,7 @@ class HomeFragment : Fragment(),CourseView {
             override fun onPageScrollStateChanged(state: Int) {}
         })
     }
-    override fun onLoadFailed(json: String) {
+    override fun onLoadFailed(msg: String) {
         activity?.runOnUiThread(Runnable { if (loadingLayout != null) {
                 loadingLayout?.setVisibility(View.GONE)
             } })

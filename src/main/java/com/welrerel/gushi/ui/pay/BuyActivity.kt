@@ -55,47 +55,32 @@ class BuyActivity : BaseActivity() {
                 if (priceInfo == null || priceInfo.data == null) return
                 App.priceInfo = priceInfo
                 runOnUiThread {
-                    val price_0_txt = findViewById<TextView>(R.id.price_0_txt)
-                    price_0_txt.text = "￥${App.priceInfo.data[0].afpPrice}"
-                    val price_0_name = findViewById<TextView>(R.id.price_0_name)
-                    price_0_name.text = App.priceInfo.data[0].afpTitle
-                    val long_txt = findViewById<TextView>(R.id.long_txt)
-                    long_txt.text = "有效期31天"
+                    findViewById<TextView>(R.id.price_0_txt).text = "￥${App.priceInfo.data[0].afpPrice}"
+                    findViewById<TextView>(R.id.price_0_name).text = App.priceInfo.data[0].afpTitle
+                    findViewById<TextView>(R.id.long_txt).text = "有效期31天"
                     if (App.priceInfo.data.size > 1) {
-                        val price_1_layout = findViewById<LinearLayout>(R.id.price_1_layout)
-                        price_1_layout.visibility = View.VISIBLE
-                        val price_1_txt = findViewById<TextView>(R.id.price_1_txt)
-                        price_1_txt.text = "￥${App.priceInfo.data[1].afpPrice}"
-                        val price_1_name = findViewById<TextView>(R.id.price_1_name)
-                        price_1_name.text = App.priceInfo.data[1].afpTitle
-                        val long_txt = findViewById<TextView>(R.id.long_txt)
-                        long_txt.text = "有效期90天"
+                        findViewById<LinearLayout>(R.id.price_1_layout).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.price_1_txt).text = "￥${App.priceInfo.data[1].afpPrice}"
+                        findViewById<TextView>(R.id.price_1_name).text = App.priceInfo.data[1].afpTitle
+                        findViewById<TextView>(R.id.long_txt).text = "有效期90天"
                     } else {
-                        val price_1_layout = findViewById<LinearLayout>(R.id.price_1_layout)
-                        price_1_layout.visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.price_1_layout).visibility = View.GONE
                     }
                     if (App.priceInfo.data.size > 2) {
-                        val price_2_layout = findViewById<LinearLayout>(R.id.price_2_layout)
-                        price_2_layout.visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.price_2_layout).visibility = View.VISIBLE
                         if (App.couponConverted) {
                             price = 9.9
-                            val price_2_txt = findViewById<TextView>(R.id.price_2_txt)
-                            price_2_txt.text = "￥9.9"
+                            findViewById<TextView>(R.id.price_2_txt).text = "￥9.9"
                         } else {
                             price = App.priceInfo.data[2].afpPrice
-                            val price_2_txt = findViewById<TextView>(R.id.price_2_txt)
-                            price_2_txt.text = "￥${App.priceInfo.data[2].afpPrice}"
+                            findViewById<TextView>(R.id.price_2_txt).text = "￥${App.priceInfo.data[2].afpPrice}"
                         }
-                        val price_2_name = findViewById<TextView>(R.id.price_2_name)
-                        price_2_name.text = App.priceInfo.data[2].afpTitle
+                        findViewById<TextView>(R.id.price_2_name).text = App.priceInfo.data[2].afpTitle
                         productId = App.priceInfo.data[2].afpId
-                        val price_txt = findViewById<TextView>(R.id.price_txt)
-                        price_txt.text = price.toString()
-                        val long_txt = findViewById<TextView>(R.id.long_txt)
-                        long_txt.text = "有效期永久"
+                        findViewById<TextView>(R.id.price_txt).text = price.toString()
+                        findViewById<TextView>(R.id.long_txt).text = "有效期永久"
                     } else {
-                        val price_2_layout = findViewById<LinearLayout>(R.id.price_2_layout)
-                        price_2_layout.visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.price_2_layout).visibility = View.GONE
                     }
                 }
             }
