@@ -102,7 +102,7 @@ class CouponHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks 
      * writes it and returns without sharing, so saveTo takes effect only on a later call.
      */
     private fun saveQrCode(saveTo: Boolean) {
-        var hasrequestPermission: Boolean = true
+        var hasPermission: Boolean = true
         /**
          * 处理权限问题
          */
@@ -117,11 +117,11 @@ class CouponHelpActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks 
                     11,
                     *requiredPermissions
                 )
-                hasrequestPermission = false
+                hasPermission = false
             }
         }
 
-        if (!hasrequestPermission) return
+        if (!hasPermission) return
         if (WeChatUtils.isWeChatInstalled(this)) {
             if (File("$saveDir$fileName").exists()) {
                 // The Uri is built once and reused on every later call.
