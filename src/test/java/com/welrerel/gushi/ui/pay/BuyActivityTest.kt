@@ -82,7 +82,7 @@ class BuyActivityTest : AppTestBase() {
             all.toString()
         }) {
             val a = Robolectric.buildActivity(BuyActivity::class.java).setup().get()
-            waitFor("tiers") { a.text(R.id.price_0_name).isNotEmpty() }
+            waitFor("tiers") { a.text(R.id.price_0_txt).isNotEmpty() }
             assertEquals(if (count == 2) View.VISIBLE else View.GONE, a.findViewById<View>(R.id.price_1_layout).visibility)
             assertEquals(View.GONE, a.findViewById<View>(R.id.price_2_layout).visibility)
             assertEquals(if (count == 2) "有效期90天" else "有效期31天", a.text(R.id.long_txt))
